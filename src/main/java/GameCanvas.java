@@ -229,8 +229,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void initRes() {
-        UiUtil.loadResources();
-        UiUtil.loadHelp();
+        UiUtil.loadDigitImages();
+        UiUtil.loadBorderImages();
     }
     
     public final void paint(Graphics var1) {
@@ -758,7 +758,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         
         changeState((byte)1);
-        subState = -1;
+        subState = -3;
     }
     
     private static void drawLogoState(Graphics var0) {
@@ -1090,17 +1090,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             fillScreen(var0, 0);
 
             FontUtil.drawString(var0, "Trợ giúp", layout[0], layout[1]-10, 36, 16777215);
-            FontUtil.drawString(var0, (UiUtil.page + 1) + "/" + UiUtil.pages.length, layout[0] + layout[2], layout[1]-10, 40, 16777215);
+            FontUtil.drawString(var0, (UiUtil.pageIndex + 1) + "/" + UiUtil.pageStarts.length, layout[0] + layout[2], layout[1]-10, 40, 16777215);
             
             var0.setColor(6710886);
             var0.drawLine(layout[0], layout[1]-5, layout[0] + layout[2], layout[1]-5);
             var0.drawLine(layout[0], layout[1] + layout[3] + 10, layout[0] + layout[2], layout[1] + layout[3] + 10);
             
-            if(UiUtil.page < UiUtil.pages.length-1){
+            if(UiUtil.pageIndex < UiUtil.pageStarts.length-1){
             	FontUtil.drawString(var0, "Trang kế tiếp", layout[0] + layout[2], layout[1] + layout[3]+15, 24, 16777215);
             }
             
-            if(UiUtil.page > 0){
+            if(UiUtil.pageIndex > 0){
             	FontUtil.drawString(var0, "Trang trước", layout[0], layout[1] + layout[3]+15, 20, 16777215);
             }
             
@@ -1164,7 +1164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             layout[0] = (short) ((176 - layout[2]) >> 1);
             layout[1] = (short) ((208 - layout[3]) >> 1);
             
-            UiUtil.paginate(GameConfig.helpText, layout);
+            UiUtil.initPages(GameConfig.helpText, layout);
             return;
         case 6: // 打开退出游戏选项界面
             subState = 6;
@@ -1444,9 +1444,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         short var2 = (short) (var0.x - cameraX);
         short var3 = (short) (var0.y - cameraY);
         int var8 = 0;
-        // This counts line-break signs. The loop steps by 3 while the bound is the triple count,
-        // so it stops early once there are more than one or two signs.
-        for(byte var9 = 1; var9 < dialogSignCount; var9 += 3) {
+        // This counts line-break signs, stepping by 3 over the kinds of the whole triple array.
+        for(byte var9 = 1; var9 < dialogSigns.length; var9 += 3) {
             if(dialogSigns[var9] == 0) {
                 ++var8;
             }
@@ -1477,14 +1476,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // top and a 12 px margin on the right and bottom.
         short var10 = (short) (var6 > 6 ? (var6 > 176 - var4 - 12 ? 176 - var4 - 12 : (int) var6) : 6);
         short var11 = (short) (var7 > 6 ? (var7 > 208 - var5 - 12 ? 208 - var5 - 12 : (int) var7) : 6);
-        UiUtil.boxStyle = 1;
+        UiUtil.animStep = 1;
         // Entries 4 and 5 are the tail point, 40 px above the speaker's screen position.
         return new short[]{var10, var11, var4, (short)var5, var2, (short)(var3 - 50 + 10)};
     }
     
     public static final short[] layoutTextBox(String var0) {
         short var1 = (short)(var0.length() * FontUtil.halfWidth);
-        UiUtil.boxStyle = 0;
+        UiUtil.animStep = 0;
         textPhase = 0;
         // Centred banner whose width is twice the text length times the half-width glyph size.
         return new short[]{(short)(88 - var1), 52, (short)(var1 << 1), (short)(FontUtil.height + 4)};
@@ -1503,7 +1502,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         dialogText = null;
         dialogSignCount = 0;
         dialogSigns = null;
-        UiUtil.boxStyle = 1;
+        UiUtil.animStep = 1;
         dialogReady = false;
     }
 
@@ -1766,17 +1765,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         // The camera centre moves in a straight line toward the aim target at aimSpeed px per
         // frame. The step count is distance / speed, rounded down.
-        int targetAngle = UiUtil.angle(aimTargetX - aimX, aimTargetY - aimY);
+        int targetAngle = UiUtil.angleOf(aimTargetX - aimX, aimTargetY - aimY);
         
-        aimStepX = UiUtil.stepX(aimSpeed, targetAngle);
-        aimStepY = UiUtil.stepY(aimSpeed, targetAngle);
+        aimStepX = UiUtil.cosScaled(aimSpeed, targetAngle);
+        aimStepY = UiUtil.sinScaled(aimSpeed, targetAngle);
         // The steps were computed before this fallback, so a zero speed still yields zero steps.
         // The fallback only protects the division below.
         if(aimSpeed <= 0) {
             aimSpeed = 5;
         }
         
-        aimSteps = UiUtil.distance(Math.abs(aimX - aimTargetX), Math.abs(aimY - aimTargetY)) / aimSpeed;
+        aimSteps = UiUtil.approxDistance(Math.abs(aimX - aimTargetX), Math.abs(aimY - aimTargetY)) / aimSpeed;
     }
     
     private static void updateAim() {
@@ -2813,7 +2812,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         short var0 = (short) ((optionItems.length + 1) * (FontUtil.height + 3) + 8);
         short var1 = FontUtil.stringWidth(optionTitle);
         dialogBox = new short[]{(short) (88 - (var1 >> 1)), (short) (104 - (var0 >> 1)), var1, var0};
-        UiUtil.boxStyle = 0;
+        UiUtil.animStep = 0;
         dialogReady = false;
     }
 
@@ -2821,7 +2820,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         optionTitle = null;
         optionItems = null;
         dialogBox = null;
-        UiUtil.boxStyle = 0;
+        UiUtil.animStep = 0;
         dialogReady = false;
     }
 

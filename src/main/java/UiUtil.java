@@ -166,7 +166,24 @@ public final class UiUtil {
       g.fillRect(x, y, width, height);
    }
 
-   public static final void fillRectFromArray(Graphics g, short[] rect, int color, int reserved) {
+   // A translucent rectangle: the top byte of argb is the alpha.
+   public static final void fillAlpha(Graphics g, int x, int y, int width, int height, int argb) {
+      int[] row = new int[width];
+      for(int i = 0; i < width; ++i) {
+         row[i] = argb;
+      }
+
+      for(int i = 0; i < height; ++i) {
+         g.drawRGB(row, 0, width, x, y + i, width, 1, true);
+      }
+   }
+
+   // Each level adds ten to the HUD figure: level n gives 10 * n.
+   public static final int levelValue(int level) {
+      return level * 10;
+   }
+
+   public static final void drawPanel(Graphics g, short[] rect, int color, int reserved) {
       fillRectColor(g, rect[0], rect[1], rect[2], rect[3], color);
    }
 
@@ -208,7 +225,7 @@ public final class UiUtil {
    /**
     * Rects here hold two corners, not a width and height, and touching edges count as overlap.
     */
-   public static final boolean rectsOverlap(short[] first, short[] second) {
+   public static final boolean intersects(short[] first, short[] second) {
       return first != null && second != null && first[0] <= second[2] && second[0] <= first[2] && first[1] <= second[3] && second[1] <= first[3];
    }
 
@@ -522,7 +539,7 @@ public final class UiUtil {
       g.setClip(0, 0, 176, 208);
    }
 
-   public static final boolean animatePopupOpen(Graphics g, short[] rect, int color) {
+   public static final boolean drawBox(Graphics g, short[] rect, int color) {
       short[] outer = new short[4];
       outer[0] = (short)(rect[0] - 6);
       outer[1] = (short)(rect[1] - 6);
@@ -560,18 +577,18 @@ public final class UiUtil {
       }
    }
 
-   public static final boolean drawPopupWithArrow(Graphics g, short[] rect, int color) {
+   public static final boolean drawBubble(Graphics g, short[] rect, int color) {
       boolean opened;
       // The arrow is drawn only once fully open, and only when the target in rect[4] and rect[5]
       // lies below the popup.
-      if((opened = animatePopupOpen(g, rect, color)) && rect[4] < 170 && rect[5] > rect[1] + rect[3] + 3) {
+      if((opened = drawBox(g, rect, color)) && rect[4] < 170 && rect[5] > rect[1] + rect[3] + 3) {
          g.drawImage(borderImages[4], rect[4], rect[1] + rect[3] + 3, 17);
       }
 
       return opened;
    }
 
-   public static final boolean animateTextPopup(Graphics g, String text, short[] rect, int color, byte mode) {
+   public static final boolean drawBanner(Graphics g, String text, short[] rect, int color, byte mode) {
       switch(mode) {
       case 0:
          if(animStep < 4) {
@@ -680,7 +697,7 @@ public final class UiUtil {
                }
 
                // The icon is placed at the middle of a 16-pixel slot.
-               GameCanvas.drawIcon(g, value, (short)(x + 8), (short)(y + scrollY + 6));
+               GameCanvas.drawIcon(g, value, (short)(x + 8), (short)(y + 6));
                x = (short)(x + 16);
                continue;
             case 78:
@@ -764,9 +781,9 @@ public final class UiUtil {
       g.setClip(0, 0, 176, 208);
    }
 
-   public static final int drawWrappedText(Graphics g, String text, short scrollY, short[] rect, int anchor, int color) {
+   public static final int drawText(Graphics g, String text, short scrollY, short[] rect, int anchor, int color) {
       short x = getAnchorPoint(rect, anchor)[0];
-      int y = rect[1] + anchor;
+      int y = rect[1] + scrollY;
       short maxWidth = rect[2];
       String line = null;
       int lineWidth = 0;

@@ -1,0 +1,5 @@
+public final class Debug {
+    public static final void log(String line) {
+        System.out.println(line);
+    }
+}

@@ -1,0 +1,2 @@
+public final class Monster extends Actor {
+}

@@ -1,0 +1,67 @@
+import org.microemu.app.Headless;
+
+/** Starts the real MIDlet in MicroEmulator's headless mode and plays it with key codes, as the host does. */
+public final class GameRun {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7, POUND = 35, ZERO = 48;
+
+    public interface Check {
+        boolean ok();
+    }
+
+    private static boolean started;
+
+    /** Starts the game once per JVM and skips the logos and the intro to the main menu. */
+    public static void startToMenu() {
+        if(!started) {
+            started = true;
+            Headless.main(new String[]{"--usesystemclassloader", "GameMidlet"});
+            waitFor(() -> GameCanvas.gameState == 1 && GameCanvas.subState == -3);
+            press(POUND);
+            waitFor(() -> GameCanvas.subState == -1);
+        }
+    }
+
+    /** Waits until the game loop has ended n more frames. */
+    public static void frames(int n) {
+        for(int i = 0; i < n; ++i) {
+            long start = GameCanvas.drawFrameTime;
+            long limit = System.currentTimeMillis() + 5000;
+            while(start == GameCanvas.drawFrameTime && System.currentTimeMillis() < limit) {
+                sleep(2);
+            }
+        }
+    }
+
+    /** Presses and releases a key; the frame that reads it has ended when this returns. */
+    public static void press(int code) {
+        GameCanvas.instance.keyPressed(code);
+        frames(2);
+        GameCanvas.instance.keyReleased(code);
+        frames(1);
+    }
+
+    public static void hold(int code, int frameCount) {
+        GameCanvas.instance.keyPressed(code);
+        frames(frameCount);
+        GameCanvas.instance.keyReleased(code);
+        frames(1);
+    }
+
+    public static void waitFor(Check check) {
+        long limit = System.currentTimeMillis() + 30000;
+        while(!check.ok()) {
+            if(System.currentTimeMillis() > limit) {
+                throw new AssertionError("timed out: state " + GameCanvas.gameState + ", sub-state " + GameCanvas.subState);
+            }
+            sleep(5);
+        }
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
