@@ -6,6 +6,8 @@ public final class AudioPlayer {
     public static boolean enabled = false;
     public static byte volume = 40;
     private static Player player;
+    // Set once the device has shown it cannot play: no further tries.
+    private static boolean silent;
 
     // 0 turns the music off, more turns it on at that volume.
     public static final void setVolume(byte level) {
@@ -30,7 +32,7 @@ public final class AudioPlayer {
 
     // Plays the background music when enabled; a device without sound stays silent.
     public static final void resume() {
-        if(!enabled) {
+        if(!enabled || silent) {
             return;
         }
 
@@ -48,6 +50,7 @@ public final class AudioPlayer {
 
             player.start();
         } catch (Exception e) {
+            silent = true;
             Debug.log("AudioPlayer.resume(): " + e);
         }
     }

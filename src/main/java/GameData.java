@@ -3,7 +3,18 @@ import java.io.InputStream;
 import java.util.Vector;
 
 public final class GameData {
+    // Per actor template: set, first sequence, action sequences, life, attack, speed, flags,
+    // traits, half width, height.
+    public static short[][] templates;
+
     public static final void init() {
+        String[] rows = readLines("actors");
+        templates = new short[rows.length][];
+        for(int i = 0; i < rows.length; ++i) {
+            templates[i] = numbers(rows[i], 0);
+        }
+
+
         // bin/text: one message a line, "id text".
         String[] lines = readLines("text");
         int count = 0;

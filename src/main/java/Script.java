@@ -16,7 +16,16 @@ public final class Script {
     public static final void init() {
     }
 
+    // 130 values, all reset for a new game except 129 (kept); 100 is reset on each screen entry.
     public static final void initVars() {
+        vars = new short[130];
+        varKinds = new byte[130];
+        for(int i = 0; i < varKinds.length; ++i) {
+            varKinds[i] = 1;
+        }
+
+        varKinds[100] = 2;
+        varKinds[129] = 0;
     }
 
     public static final void loadScreen(byte screen) {

@@ -21,6 +21,49 @@ public final class GameRun {
         }
     }
 
+    /** Returns to the main menu through the death screen, and starts a new game in an empty slot. */
+    public static void newGame() {
+        startToMenu();
+        if(GameCanvas.gameState == 3) {
+            GameCanvas.player.setLife((short) 0);
+            waitFor(() -> GameCanvas.gameState == 4);
+        }
+        if(GameCanvas.gameState == 4) {
+            GameCanvas.menuCursor = 1;
+            press(FIRE);
+        }
+        waitFor(() -> GameCanvas.gameState == 1 && GameCanvas.subState == -1);
+        GameCanvas.menuIndex = 0;
+        press(FIRE);
+        if(GameCanvas.gameState == 13) {
+            press(SOFT_LEFT);
+            press(FIRE);
+        }
+        GameCanvas.instance.keyPressed(SaveManager.slots[0] == null ? UP : DOWN);
+        frames(2);
+        GameCanvas.instance.keyReleased(UP);
+        GameCanvas.instance.keyReleased(DOWN);
+        press(FIRE);
+        waitFor(() -> GameCanvas.gameState == 3);
+    }
+
+    /** Holds the game on its pause screen, so its actor lists stand still while a check reads them. */
+    public static void still(Runnable check) {
+        GameCanvas.paused = true;
+        frames(2);
+        try {
+            check.run();
+        } finally {
+            GameCanvas.paused = false;
+        }
+    }
+
+    /** Puts the player at a map point and lets one frame pass. */
+    public static void putPlayer(int x, int y) {
+        GameCanvas.player.setPosition((short) x, (short) y);
+        frames(2);
+    }
+
     /** Waits until the game loop has ended n more frames. */
     public static void frames(int n) {
         for(int i = 0; i < n; ++i) {
