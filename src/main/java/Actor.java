@@ -113,6 +113,7 @@ public class Actor {
         Actor fresh = copy(this, homeX, homeY, dir);
         fresh.id = id;
         fresh.dataIndex = dataIndex;
+        fresh.flags = data[6];
         GameCanvas.actors[id] = fresh;
     }
 
@@ -214,9 +215,11 @@ public class Actor {
         System.arraycopy(row, 4, params, 0, Math.min(row.length - 4, params.length));
     }
 
+    // The copy is not kept per screen (flag 32), since only placed actors are snapshotted.
     public static final Actor copy(Actor template, short x, short y, byte dir) {
         Actor actor = GameCanvas.createActor(template.templateId);
         actor.init(template.templateId);
+        actor.clearFlag(32);
         System.arraycopy(template.params, 0, actor.params, 0, actor.params.length);
         actor.homeX = template.homeX;
         actor.homeY = template.homeY;

@@ -54,7 +54,12 @@ public final class PlayerStats extends Actor {
         }
 
         if(KeyInput.isPressed(16384)) {
-            attack();
+            Actor front = actorInFront();
+            if(front instanceof Overlay) {
+                ((Overlay) front).open();
+            } else {
+                attack();
+            }
             return;
         }
 
@@ -69,6 +74,28 @@ public final class PlayerStats extends Actor {
         setDirection(dy > 0 ? (byte) 0 : dy < 0 ? (byte) 2 : dx < 0 ? (byte) 1 : (byte) 3);
         setAction((byte) 1);
         move(dx * attrs[3], dy * attrs[3]);
+    }
+
+    // The player's death is the death screen's, opened by think().
+    public final void die() {
+    }
+
+    // The nearest drawn actor within a quarter turn in front and 28 px away.
+    private Actor actorInFront() {
+        Actor front = null;
+        int best = 29;
+        for(int i = 0; i < GameCanvas.actors.length; ++i) {
+            Actor a = GameCanvas.actors[i];
+            if(a != null && a != this && a.hasFlag(16) && !a.hasFlag(128) && UiUtil.isWithinArc(facing(), x, y, 64, 28, a.x, a.y)) {
+                int distance = UiUtil.approxDistance(a.x - x, a.y - y);
+                if(distance < best) {
+                    best = distance;
+                    front = a;
+                }
+            }
+        }
+
+        return front;
     }
 
     // Hits each monster within a quarter turn in front and 32 px away.

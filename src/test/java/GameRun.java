@@ -58,6 +58,17 @@ public final class GameRun {
         }
     }
 
+    /** The nth placed actor of a template on the current screen. */
+    public static Actor placed(int template, int nth) {
+        for(int i = 0; i < GameCanvas.world.firstDynamicId; ++i) {
+            Actor a = GameCanvas.actors[i];
+            if(a != null && a.templateId == template && nth-- == 0) {
+                return a;
+            }
+        }
+        return null;
+    }
+
     /** Puts the player at a map point and lets one frame pass. */
     public static void putPlayer(int x, int y) {
         GameCanvas.player.setPosition((short) x, (short) y);

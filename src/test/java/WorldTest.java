@@ -11,16 +11,6 @@ public class WorldTest {
         GameRun.newGame();
     }
 
-    private static Actor placed(int template, int nth) {
-        for(int i = 0; i < GameCanvas.world.firstDynamicId; ++i) {
-            Actor a = GameCanvas.actors[i];
-            if(a != null && a.templateId == template && nth-- == 0) {
-                return a;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void aNewGameStartsOnScreenZeroWithFreshStats() {
         assertEquals(0, GameCanvas.screen);
@@ -30,7 +20,7 @@ public class WorldTest {
         assertEquals(1, GameCanvas.player.chapter);
         assertEquals(1, PlayerStats.reviveCount);
         assertEquals(GameCanvas.player, GameCanvas.focusActor);
-        assertNotNull(placed(1, 0));
+        assertNotNull(GameRun.placed(1, 0));
         assertEquals(UiUtil.levelValue(1), GameCanvas.getHudValue());
     }
 
@@ -50,7 +40,7 @@ public class WorldTest {
 
     @Test
     public void aSolidActorStopsTheWalk() {
-        Actor npc = placed(1, 0);
+        Actor npc = GameRun.placed(1, 0);
         GameRun.putPlayer(npc.x - 30, npc.y);
         GameRun.hold(GameRun.RIGHT, 20);
         // Touching edges overlap, so the walk ends within one step short of touching.
@@ -74,7 +64,7 @@ public class WorldTest {
     @Test
     public void onlyActorsInViewAreDrawnInYOrderAndFlagFourStillActs() {
         GameRun.putPlayer(120, 110);
-        Actor far = placed(2, 0);
+        Actor far = GameRun.placed(2, 0);
         far.setFlag(4);
         GameRun.frames(2);
         GameRun.still(() -> {
@@ -96,7 +86,7 @@ public class WorldTest {
 
     @Test
     public void aPortalLeadsToScreenOneAndBackWithTheSnapshot() {
-        Actor npc = placed(1, 1);
+        Actor npc = GameRun.placed(1, 1);
         npc.setPosition((short) 230, (short) 130);
         GameRun.putPlayer(440, 192);
         GameRun.waitFor(() -> GameCanvas.gameState == 3 && GameCanvas.screen == 1);
@@ -105,12 +95,12 @@ public class WorldTest {
         GameRun.putPlayer(24, 160);
         GameRun.waitFor(() -> GameCanvas.gameState == 3 && GameCanvas.screen == 0);
         assertEquals(420, GameCanvas.player.x);
-        assertEquals(230, placed(1, 1).x);
+        assertEquals(230, GameRun.placed(1, 1).x);
     }
 
     @Test
     public void aRespawningMonsterComesBackAtHomeWithTheEffect() throws Exception {
-        Actor monster = placed(9, 0);
+        Actor monster = GameRun.placed(9, 0);
         monster.setPosition((short) 350, (short) 250);
         monster.hurt(1000);
         assertTrue(monster.hasFlag(128));
@@ -126,7 +116,7 @@ public class WorldTest {
             live += l;
         }
         assertTrue(live > 0);
-        Actor other = placed(2, 0);
+        Actor other = GameRun.placed(2, 0);
         other.hurt(1000);
         GameRun.frames(3);
         assertSame(other, GameCanvas.actors[other.id]);
