@@ -128,7 +128,12 @@ public class Actor {
         return new short[]{(short) (x - hw), (short) (y - h), (short) (x + hw), y};
     }
 
+    // Starts a touch script (params[1] 1) or an entry script (2) once; talk scripts start from the player.
     public void think() {
+        if(params[0] >= 0 && (params[1] == 2 || params[1] == 1 && UiUtil.intersects(bounds, GameCanvas.player.bounds))) {
+            params[1] = 3;
+            Script.start(this);
+        }
     }
 
     // Counts down a timed action and the pause between hits.

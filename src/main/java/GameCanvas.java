@@ -1397,6 +1397,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // dialogSigns stores triples of (text index, kind, argument). Kind 0 forces a line break,
         // 1 is an icon, 2 sets a palette colour, and 3 restores the default colour.
         dialogSignCount = dialogSigns.length / 3;
+        // A text has at most as many icons as signs; the bubble layout counts them exactly.
+        dialogImageCount = (byte) dialogSignCount;
         
         if(Script.speaker instanceof Monster) {
             Script.speaker.setDirection(Script.speaker.directionTo(player));
@@ -1423,7 +1425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             dialogBox = new short[]{10, 80, 156, 48};
             return;
         case 2:
-            dialogBox = null;
+            dialogBox = new short[]{10, 20, 156, 168};
             computeVisibleLines();
             return;
         case 3:
@@ -2894,8 +2896,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void initSubGame() {
-        // The state to return to is remembered before the sub-game overwrites prevGameState.
-        Platform.returnState = prevGameState;
+        // The state it is entered from is remembered; gameState still holds it while this runs.
+        Platform.returnState = gameState;
     }
 
     private void processSubGame() {

@@ -75,11 +75,14 @@ public final class GameData {
         return line.substring(start, end < 0 ? line.length() : end);
     }
 
-    // The line from its index-th word to the end.
+    // The line from its index-th word to the end; empty past the last word.
     public static final String rest(String line, int index) {
         int start = 0;
         for(; index > 0; --index) {
             start = line.indexOf(' ', start) + 1;
+            if(start == 0) {
+                return "";
+            }
         }
 
         return line.substring(start);

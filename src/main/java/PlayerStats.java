@@ -1,5 +1,6 @@
 /**
- * The player. Held arrows walk; fire attacks what is in front; the left soft key opens the game
+ * The player. Held arrows walk; fire talks to the actor in front that has a script, opens a
+ * notice board, or attacks what is in front; the left soft key opens the game
  * menu; at life 0 the death screen opens.
  */
 public final class PlayerStats extends Actor {
@@ -57,6 +58,8 @@ public final class PlayerStats extends Actor {
             Actor front = actorInFront();
             if(front instanceof Overlay) {
                 ((Overlay) front).open();
+            } else if(front != null && front.params[0] >= 0 && front.params[1] == 0) {
+                Script.start(front);
             } else {
                 attack();
             }

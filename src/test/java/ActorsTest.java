@@ -99,16 +99,14 @@ public class ActorsTest {
         Actor.targetId = monster.id;
         GameRun.putPlayer(monster.x - 50, monster.y - 40);
         GameRun.waitFor(() -> monster.attrs[0] < 30 || monster.hasFlag(128));
-        GameRun.putPlayer(440, 192);
-        GameRun.waitFor(() -> GameCanvas.gameState == 3 && GameCanvas.screen == 1);
+        GameRun.toScreenOne();
         assertSame(pet, GameCanvas.actors[pet.id]);
         assertEquals(GameCanvas.player.x, pet.x);
     }
 
     @Test
     public void theShooterOnScreenOneHitsThePlayerAndShotsVanishOffTheMap() {
-        GameRun.putPlayer(440, 192);
-        GameRun.waitFor(() -> GameCanvas.gameState == 3 && GameCanvas.screen == 1);
+        GameRun.toScreenOne();
         Actor shooter = GameRun.placed(8, 0);
         GameRun.putPlayer(shooter.x - 70, shooter.y);
         GameRun.waitFor(() -> dynamic(50) != null);

@@ -21,17 +21,16 @@ public final class GameRun {
         }
     }
 
-    /** Returns to the main menu through the death screen, and starts a new game in an empty slot. */
+    /** Returns to the main menu, from wherever the last test left the game, and starts a new game in an empty slot. */
     public static void newGame() {
         startToMenu();
-        if(GameCanvas.gameState == 3) {
-            GameCanvas.player.setLife((short) 0);
-            waitFor(() -> GameCanvas.gameState == 4);
-        }
-        if(GameCanvas.gameState == 4) {
-            GameCanvas.menuCursor = 1;
-            press(FIRE);
-        }
+        waitFor(() -> GameCanvas.gameState != 2);
+        still(() -> {
+            GameCanvas.msgState[0] = GameCanvas.msgState[1] = -1;
+            GameCanvas.overlay = null;
+            GameCanvas.changeState((byte) 1);
+            GameCanvas.subState = -1;
+        });
         waitFor(() -> GameCanvas.gameState == 1 && GameCanvas.subState == -1);
         GameCanvas.menuIndex = 0;
         press(FIRE);
@@ -67,6 +66,14 @@ public final class GameRun {
             }
         }
         return null;
+    }
+
+    /** Takes the portal of screen 0 and declines the offer of screen 1's entry script. */
+    public static void toScreenOne() {
+        putPlayer(440, 192);
+        waitFor(() -> GameCanvas.screen == 1 && GameCanvas.msgState[0] == 2);
+        press(SOFT_RIGHT);
+        waitFor(() -> GameCanvas.gameState == 3);
     }
 
     /** Puts the player at a map point and lets one frame pass. */

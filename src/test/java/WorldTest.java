@@ -88,8 +88,7 @@ public class WorldTest {
     public void aPortalLeadsToScreenOneAndBackWithTheSnapshot() {
         Actor npc = GameRun.placed(1, 1);
         npc.setPosition((short) 230, (short) 130);
-        GameRun.putPlayer(440, 192);
-        GameRun.waitFor(() -> GameCanvas.gameState == 3 && GameCanvas.screen == 1);
+        GameRun.toScreenOne();
         assertEquals(48, GameCanvas.player.x);
         assertEquals(160, GameCanvas.player.y);
         GameRun.putPlayer(24, 160);

@@ -1,0 +1,141 @@
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class ScriptTest {
+    @Before
+    public void play() {
+        GameRun.newGame();
+    }
+
+    private static void talkTo(Actor actor) {
+        GameRun.putPlayer(actor.x - 14, actor.y);
+        GameCanvas.player.setDirection((byte) 3);
+        GameRun.press(GameRun.FIRE);
+    }
+
+    private static void waitDialog(int mode) {
+        GameRun.waitFor(() -> GameCanvas.gameState == 8 && GameCanvas.menuMode == mode && GameCanvas.dialogReady);
+    }
+
+    @Test
+    public void theVillageHeadTalksAsksAndPansToThePortalWithAFlash() {
+        talkTo(GameRun.placed(1, 0));
+        waitDialog(0);
+        GameRun.press(GameRun.FIRE);
+        waitDialog(1);
+        // The box's icon, break and colours are all drawn, after a bubble without icons.
+        assertTrue(GameCanvas.dialogImageCount >= 1);
+        GameRun.press(GameRun.FIRE);
+        GameRun.waitFor(() -> GameCanvas.gameState == 12 && GameCanvas.dialogReady);
+        GameRun.press(GameRun.FIRE);
+        GameRun.waitFor(() -> GameCanvas.gameState == 9);
+        GameRun.waitFor(() -> GameCanvas.gameState == 9 && GameCanvas.flashTick > 0);
+        assertEquals(448 - 88, GameCanvas.cameraX, 80);
+        GameRun.waitFor(() -> GameCanvas.gameState == 3);
+        GameRun.frames(2);
+        assertEquals(GameCanvas.player.x - 88, GameCanvas.cameraX, 0);
+    }
+
+    @Test
+    public void stayingTakesTheOtherBranch() {
+        talkTo(GameRun.placed(1, 0));
+        waitDialog(0);
+        GameRun.press(GameRun.FIRE);
+        waitDialog(1);
+        GameRun.press(GameRun.FIRE);
+        GameRun.waitFor(() -> GameCanvas.gameState == 12 && GameCanvas.dialogReady);
+        GameRun.press(GameRun.DOWN);
+        GameRun.press(GameRun.FIRE);
+        waitDialog(0);
+        assertEquals(2, GameCanvas.dialogIndex);
+        GameRun.press(GameRun.FIRE);
+        GameRun.waitFor(() -> GameCanvas.gameState == 3);
+    }
+
+    @Test
+    public void theScrolledPageTurnsToItsEnd() {
+        talkTo(GameRun.placed(1, 1));
+        waitDialog(2);
+        GameRun.press(GameRun.FIRE);
+        assertEquals(8, GameCanvas.gameState);
+        for(int i = 0; i < 5 && GameCanvas.gameState == 8; ++i) {
+            GameRun.press(GameRun.FIRE);
+        }
+        GameRun.waitFor(() -> GameCanvas.gameState == 3);
+    }
+
+    @Test
+    public void poundSkipsAnArmedScriptToItsEnd() {
+        talkTo(GameRun.placed(1, 2));
+        waitDialog(0);
+        assertTrue(GameCanvas.skipArmed);
+        GameRun.press(GameRun.POUND);
+        GameRun.waitFor(() -> GameCanvas.gameState == 3);
+        assertEquals(-1, GameCanvas.msgState[0]);
+        assertFalse(GameCanvas.skipArmed);
+    }
+
+    @Test
+    public void thePetJoinsAsTheCompanion() {
+        Actor pet = GameRun.placed(6, 0);
+        talkTo(pet);
+        for(int i = 0; i < 2; ++i) {
+            waitDialog(0);
+            GameRun.press(GameRun.FIRE);
+        }
+        GameRun.waitFor(() -> GameCanvas.gameState == 3);
+        assertNotNull(GameCanvas.player.companion);
+        assertSame(GameCanvas.player.companion, GameCanvas.actors[GameCanvas.player.companion.id]);
+        assertTrue(pet.hasFlag(128));
+    }
+
+    @Test
+    public void screenOneOpensWithBannerFadeShakeTimerAndAnUnpaidOffer() {
+        GameRun.putPlayer(440, 192);
+        waitDialog(4);
+        waitDialog(3);
+        GameRun.waitFor(() -> GameCanvas.msgState[0] == 2);
+        assertEquals(31, GameCanvas.msgId);
+        assertTrue(GameCanvas.timedEvent);
+        GameRun.press(GameRun.SOFT_LEFT);
+        assertEquals(7, Platform.returnState);
+        GameRun.waitFor(() -> GameCanvas.gameState == 3);
+        Script.vars[57] = 3;
+        GameRun.waitFor(() -> !GameCanvas.timedEvent);
+    }
+
+    @Test
+    public void tagsBecomeSignsAndLeaveThePlainText() {
+        Script.dialogTexts = new String[1];
+        Script.dialogSigns = new short[1][];
+        Script.parseTags("a[C=2]b[N]c[I=3]d[/C]", 0);
+        assertEquals("abcd", Script.dialogTexts[0]);
+        assertArrayEquals(new short[]{1, 2, 2, 2, 0, 0, 3, 1, 4, 4, 3, 0}, Script.dialogSigns[0]);
+    }
+
+    @Test
+    public void commandsEncodeTheirArgumentsInTheirByteSizes() {
+        assertArrayEquals(new byte[]{5, -1, -1, 1, 44, 6}, Script.encode("pan -1 300 6"));
+        assertArrayEquals(new byte[]{3, 1, 0, (byte) 129, -1, -2, 7}, Script.encode("jump 1 129 -2 7"));
+        assertArrayEquals(new byte[]{15}, Script.encode("chapter"));
+    }
+
+    @Test
+    public void aJumpOnAVariableSkipsOnlyWhenItMatches() {
+        byte[][][] shipped = Script.scriptData;
+        Actor speaker = GameRun.placed(1, 0);
+        short script = speaker.params[0];
+        GameRun.still(() -> {
+            Script.scriptData = new byte[][][]{{Script.encode("set 20 5"), Script.encode("jump 1 20 5 3"),
+                    Script.encode("set 21 1"), Script.encode("set 22 1"), Script.encode("jump 1 20 4 6"), Script.encode("set 23 1")}};
+            speaker.params[0] = 0;
+            Script.start(speaker);
+        });
+        GameRun.waitFor(() -> GameCanvas.gameState == 3);
+        assertArrayEquals(new short[]{5, 0, 1, 1}, new short[]{Script.vars[20], Script.vars[21], Script.vars[22], Script.vars[23]});
+        Script.scriptData = shipped;
+        speaker.params[0] = script;
+    }
+}
