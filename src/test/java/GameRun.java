@@ -1,3 +1,5 @@
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /** Starts the real MIDlet in MicroEmulator's headless mode and plays it with key codes, as the host does. */
@@ -9,12 +11,14 @@ public final class GameRun {
     }
 
     private static boolean started;
+    private static DisplayAccess display;
 
     /** Starts the game once per JVM and skips the logos and the intro to the main menu. */
     public static void startToMenu() {
         if(!started) {
             started = true;
             Headless.main(new String[]{"--usesystemclassloader", "GameMidlet"});
+            display = MIDletBridge.getMIDletAccess().getDisplayAccess();
             waitFor(() -> GameCanvas.gameState == 1 && GameCanvas.subState == -3);
             press(POUND);
             waitFor(() -> GameCanvas.subState == -1);
@@ -38,10 +42,10 @@ public final class GameRun {
             press(SOFT_LEFT);
             press(FIRE);
         }
-        GameCanvas.instance.keyPressed(SaveManager.slots[0] == null ? UP : DOWN);
+        keys().keyPressed(SaveManager.slots[0] == null ? UP : DOWN);
         frames(2);
-        GameCanvas.instance.keyReleased(UP);
-        GameCanvas.instance.keyReleased(DOWN);
+        keys().keyReleased(UP);
+        keys().keyReleased(DOWN);
         press(FIRE);
         waitFor(() -> GameCanvas.gameState == 3);
     }
@@ -71,7 +75,12 @@ public final class GameRun {
     /** Takes the portal of screen 0 and declines the offer of screen 1's entry script. */
     public static void toScreenOne() {
         putPlayer(440, 192);
-        waitFor(() -> GameCanvas.screen == 1 && GameCanvas.msgState[0] == 2);
+        waitFor(() -> GameCanvas.screen == 1);
+        declineEntryOffer();
+    }
+
+    public static void declineEntryOffer() {
+        waitFor(() -> GameCanvas.msgState[0] == 2 && GameCanvas.msgId == 31);
         press(SOFT_RIGHT);
         waitFor(() -> GameCanvas.gameState == 3);
     }
@@ -80,6 +89,11 @@ public final class GameRun {
     public static void putPlayer(int x, int y) {
         GameCanvas.player.setPosition((short) x, (short) y);
         frames(2);
+    }
+
+    /** Key events go through the host's event queue, as the window sends them, so they never land inside a frame. */
+    public static DisplayAccess keys() {
+        return display;
     }
 
     /** Waits until the game loop has ended n more frames. */
@@ -95,16 +109,16 @@ public final class GameRun {
 
     /** Presses and releases a key; the frame that reads it has ended when this returns. */
     public static void press(int code) {
-        GameCanvas.instance.keyPressed(code);
+        keys().keyPressed(code);
         frames(2);
-        GameCanvas.instance.keyReleased(code);
+        keys().keyReleased(code);
         frames(1);
     }
 
     public static void hold(int code, int frameCount) {
-        GameCanvas.instance.keyPressed(code);
+        keys().keyPressed(code);
         frames(frameCount);
-        GameCanvas.instance.keyReleased(code);
+        keys().keyReleased(code);
         frames(1);
     }
 

@@ -131,9 +131,9 @@ public class WorldTest {
         assertEquals(100, GameCanvas.player.attrs[0]);
         GameCanvas.player.setLife((short) 0);
         GameRun.waitFor(() -> GameCanvas.gameState == 4);
-        GameCanvas.instance.keyPressed(GameRun.FIRE);
+        GameRun.keys().keyPressed(GameRun.FIRE);
         GameRun.waitFor(() -> GameCanvas.gameState == 14 || GameCanvas.prevGameState == 14);
-        GameCanvas.instance.keyReleased(GameRun.FIRE);
+        GameRun.keys().keyReleased(GameRun.FIRE);
         GameRun.waitFor(() -> GameCanvas.gameState == 4);
         GameRun.press(GameRun.DOWN);
         GameRun.press(GameRun.FIRE);
