@@ -32,12 +32,11 @@ public class FrontEndTest {
     public void newGameAsksAboutMusicOnceThenOpensTheEmptySlots() {
         GameCanvas.menuIndex = 0;
         GameRun.press(GameRun.FIRE);
-        if(GameCanvas.gameState == 13) {
-            GameRun.press(GameRun.SOFT_LEFT);
-            assertTrue(AudioPlayer.enabled);
-            assertEquals(1, GameCanvas.gameState);
-            GameRun.press(GameRun.FIRE);
-        }
+        assertEquals(13, GameCanvas.gameState);
+        GameRun.press(GameRun.SOFT_LEFT);
+        assertTrue(AudioPlayer.enabled);
+        assertEquals(1, GameCanvas.gameState);
+        GameRun.press(GameRun.FIRE);
         assertFalse(GameConfig.promptEnabled);
         assertEquals(0, GameCanvas.subState);
         assertTrue(SaveManager.slotInfo[0].endsWith("Trống"));

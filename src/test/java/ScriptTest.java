@@ -19,8 +19,8 @@ public class ScriptTest {
         GameRun.waitFor(() -> GameCanvas.gameState == 8 && GameCanvas.menuMode == mode && GameCanvas.dialogReady);
     }
 
-    @Test
-    public void theVillageHeadTalksAsksAndPansToThePortalWithAFlash() {
+    /** Talks to the village head through his bubble and box to his choice. */
+    private static void toTheHeadsChoice() {
         talkTo(GameRun.placed(1, 0));
         waitDialog(0);
         GameRun.press(GameRun.FIRE);
@@ -29,6 +29,11 @@ public class ScriptTest {
         assertTrue(GameCanvas.dialogImageCount >= 1);
         GameRun.press(GameRun.FIRE);
         GameRun.waitFor(() -> GameCanvas.gameState == 12 && GameCanvas.dialogReady);
+    }
+
+    @Test
+    public void theVillageHeadTalksAsksAndPansToThePortalWithAFlash() {
+        toTheHeadsChoice();
         GameRun.press(GameRun.FIRE);
         GameRun.waitFor(() -> GameCanvas.gameState == 9);
         GameRun.waitFor(() -> GameCanvas.gameState == 9 && GameCanvas.flashTick > 0);
@@ -40,12 +45,7 @@ public class ScriptTest {
 
     @Test
     public void stayingTakesTheOtherBranch() {
-        talkTo(GameRun.placed(1, 0));
-        waitDialog(0);
-        GameRun.press(GameRun.FIRE);
-        waitDialog(1);
-        GameRun.press(GameRun.FIRE);
-        GameRun.waitFor(() -> GameCanvas.gameState == 12 && GameCanvas.dialogReady);
+        toTheHeadsChoice();
         GameRun.press(GameRun.DOWN);
         GameRun.press(GameRun.FIRE);
         waitDialog(0);
