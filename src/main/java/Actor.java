@@ -186,6 +186,13 @@ public class Actor {
         return moved;
     }
 
+    // Turns to the goal and walks a step of its speed toward it on each axis.
+    public final void walkTo(Actor goal) {
+        setDirection(directionTo(goal));
+        setAction((byte) 1);
+        move(goal.x == x ? 0 : goal.x > x ? attrs[3] : -attrs[3], goal.y == y ? 0 : goal.y > y ? attrs[3] : -attrs[3]);
+    }
+
     public final boolean canStand(short nx, short ny) {
         short[] box = boundsAt(nx, ny);
         TileMap map = GameCanvas.world.map;

@@ -22,9 +22,7 @@ public final class Monster extends Actor {
 
     public final void think() {
         PlayerStats player = GameCanvas.player;
-        int dx = player.x - x;
-        int dy = player.y - y;
-        int distance = UiUtil.approxDistance(dx, dy);
+        int distance = UiUtil.approxDistance(player.x - x, player.y - y);
         if(distance > (shot != null ? 140 : 96) || state == 2 || state == 3) {
             return;
         }
@@ -41,8 +39,7 @@ public final class Monster extends Actor {
         }
 
         if(distance > 20) {
-            setAction((byte) 1);
-            move(dx == 0 ? 0 : dx > 0 ? attrs[3] : -attrs[3], dy == 0 ? 0 : dy > 0 ? attrs[3] : -attrs[3]);
+            walkTo(player);
         } else if(attrs[6] == 0) {
             setAction((byte) 2);
             attrs[6] = 20;

@@ -9,15 +9,11 @@ public final class Pet extends Actor {
         Actor foe = targetId >= 0 ? GameCanvas.actors[targetId] : null;
         target = foe != null && !foe.hasFlag(128) ? foe : null;
         Actor goal = target != null ? target : player;
-        int dx = goal.x - x;
-        int dy = goal.y - y;
-        int distance = UiUtil.approxDistance(dx, dy);
+        int distance = UiUtil.approxDistance(goal.x - x, goal.y - y);
         if(distance > 160) {
             setPosition(player.x, player.y);
         } else if(distance > (target != null ? 16 : 28)) {
-            setDirection(directionTo(goal));
-            setAction((byte) 1);
-            move(dx == 0 ? 0 : dx > 0 ? attrs[3] : -attrs[3], dy == 0 ? 0 : dy > 0 ? attrs[3] : -attrs[3]);
+            walkTo(goal);
         } else if(target != null && attrs[6] == 0) {
             setAction((byte) 2);
             attrs[6] = 15;
