@@ -20,10 +20,11 @@ public final class Overlay extends Actor {
     }
 
     // Up and down scroll a line at a time within the text; fire or the right soft key closes.
+    // textHeight is where the scrolled text ends below the panel's top.
     public final void onKey(int key) {
         if((key & 1) != 0 && scroll < 0) {
             scroll += FontUtil.fontHeight;
-        } else if((key & 2) != 0 && scroll + textHeight > PANEL[3]) {
+        } else if((key & 2) != 0 && textHeight > PANEL[3]) {
             scroll -= FontUtil.fontHeight;
         } else if((key & 24576) != 0) {
             GameCanvas.overlay = null;
