@@ -271,7 +271,7 @@ public final class Script {
             GameCanvas.addActor(GameCanvas.player.companion);
             pet.setFlag(128);
             break;
-        default:
+        case 15:
             ++GameCanvas.player.chapter;
             break;
         }
