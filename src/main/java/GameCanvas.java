@@ -437,15 +437,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void loadSlot(byte var0) {
         SaveManager.load("ARPG_SEN", var0);
         SaveManager.load("ARPG_ROL", var0);
+        SaveManager.currentSlot = var0;
         player = SaveManager.slots[var0 - 1];
         loadMode = 1;
         if(!player.activated && Platform.flags[4]) {
             Platform.activate();
         }
         
-        // Companion and first attachment are not restored from the save. They are rebuilt after
-        // loading if needed.
-        player.companion = null;
+        // The first attachment is not restored from the save; the companion was rebuilt from its
+        // template when the player was read.
         player.attachments[0] = null;
         changeState((byte)2);
     }

@@ -119,9 +119,11 @@ public final class SaveManager {
         out.writeBoolean(PlayerStats.questFlag);
         out.writeBoolean(PlayerStats.eventFlag);
         out.writeLong(FrameClock.clocks[0]);
+        out.writeShort(p.companion == null ? -1 : p.companion.templateId);
     }
 
-    // Reads a slot's player; its revives, tickets, flags and play time become the game's.
+    // Reads a slot's player and rebuilds its companion from the template; its revives, tickets,
+    // flags and play time become the game's.
     private static PlayerStats readPlayer(DataInputStream in, int slot) throws Exception {
         PlayerStats p = new PlayerStats();
         p.init(in.readShort());
@@ -135,6 +137,11 @@ public final class SaveManager {
         PlayerStats.questFlag = in.readBoolean();
         PlayerStats.eventFlag = in.readBoolean();
         FrameClock.clocks[0] = in.readLong();
+        short pet = in.readShort();
+        if(pet >= 0) {
+            p.companion = (Pet) Actor.copy(Monster.template(pet), p.x, p.y, p.dir);
+            p.companion.params[0] = -1;
+        }
         return p;
     }
 
