@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -12,7 +14,7 @@ public class ActorsTest {
     private static Actor dynamic(int type) {
         for(int i = GameCanvas.world.firstDynamicId; i < GameCanvas.actors.length; ++i) {
             Actor a = GameCanvas.actors[i];
-            if(a != null && a.type == type) {
+            if(a != null && a.type == type && !a.hasFlag(128)) {
                 return a;
             }
         }
@@ -73,49 +75,59 @@ public class ActorsTest {
         assertTrue(shown);
     }
 
+    private static int field(Object object, String name) throws Exception {
+        Field field = object.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return ((Number) field.get(object)).intValue();
+    }
+
     @Test
-    public void theNoticeBoardOpensScrollsAndClosesWhilePlayGoesOn() {
+    public void theNoticeBoardOpensScrollsToItsLastLineAndClosesWhilePlayGoesOn() throws Exception {
         Actor board = GameRun.placed(5, 0);
         GameRun.putPlayer(board.x, board.y - 20);
         GameCanvas.player.setDirection((byte) 0);
         GameRun.press(GameRun.FIRE);
         assertSame(board, GameCanvas.overlay);
-        GameRun.press(GameRun.DOWN);
-        GameRun.press(GameRun.DOWN);
-        GameRun.press(GameRun.UP);
+        int downs = 0;
+        for(int end = -1; end != field(board, "textHeight"); ++downs) {
+            end = field(board, "textHeight");
+            GameRun.press(GameRun.DOWN);
+        }
+        // The text's end stands within the 160 px panel, less than a line above its bottom.
+        int end = field(board, "textHeight");
+        assertTrue("text ends at " + end, end <= 160 && end > 160 - FontUtil.fontHeight);
+        for(int i = 0; i < downs; ++i) {
+            GameRun.press(GameRun.UP);
+        }
+        assertEquals(0, field(board, "scroll"));
         assertSame(board, GameCanvas.overlay);
         assertEquals(3, GameCanvas.gameState);
         GameRun.press(GameRun.FIRE);
         assertNull(GameCanvas.overlay);
     }
 
-    @Test
-    public void thePetFollowsAttacksTheLastHitMonsterAndChangesScreenWithThePlayer() {
-        Pet pet = (Pet) GameRun.placed(6, 0);
-        GameCanvas.player.companion = pet;
-        GameRun.putPlayer(pet.x - 80, pet.y);
-        GameRun.waitFor(() -> Math.abs(pet.x - GameCanvas.player.x) <= 30);
-        Actor monster = GameRun.placed(2, 0);
-        Actor.targetId = monster.id;
-        GameRun.putPlayer(monster.x - 50, monster.y - 40);
-        GameRun.waitFor(() -> monster.attrs[0] < 30 || monster.hasFlag(128));
-        GameRun.toScreenOne();
-        assertSame(pet, GameCanvas.actors[pet.id]);
-        assertEquals(GameCanvas.player.x, pet.x);
+    /** Waits for a live shot between left and right and returns it once it is removed. */
+    private static Actor shotRemoved(int left, int right) {
+        Actor[] shot = new Actor[1];
+        GameRun.waitFor(() -> (shot[0] = dynamic(50)) != null && shot[0].x > left && shot[0].x < right);
+        GameRun.waitFor(() -> shot[0].hasFlag(128));
+        return shot[0];
     }
 
     @Test
-    public void theShooterOnScreenOneHitsThePlayerAndShotsVanishOffTheMap() {
+    public void theShooterOnScreenOneHitsThePlayerAndWallsAndLifelessActorsStopItsShots() {
         GameRun.toScreenOne();
         Actor shooter = GameRun.placed(8, 0);
         GameRun.putPlayer(shooter.x - 70, shooter.y);
-        GameRun.waitFor(() -> dynamic(50) != null);
         GameRun.waitFor(() -> GameCanvas.player.attrs[0] < 100);
-        GameCanvas.player.setLife((short) 1000);
-        GameRun.putPlayer(shooter.x, shooter.y + 40);
-        GameRun.frames(10);
-        Actor last = dynamic(50);
-        GameRun.putPlayer(shooter.x + 30, 40);
-        GameRun.waitFor(() -> last == null || GameCanvas.actors[last.id] != last);
+        // Shots along y 200 pass below the player and end in the wall at x 192 to 223.
+        GameRun.putPlayer(shooter.x - 80, shooter.y - 70);
+        assertTrue(shotRemoved(0, shooter.x - 80).x >= 192);
+        // The elder has no life: he stops shots and stays.
+        Actor elder = GameRun.placed(1, 0);
+        elder.setPosition((short) (shooter.x - 40), shooter.y);
+        GameRun.putPlayer(shooter.x - 80, shooter.y);
+        assertTrue(shotRemoved(elder.x, shooter.x).x > elder.x);
+        assertFalse(elder.hasFlag(128));
     }
 }

@@ -72,6 +72,25 @@ public final class GameRun {
         return null;
     }
 
+    /** Stands left of the actor, faces it and presses fire. */
+    public static void talkTo(Actor actor) {
+        putPlayer(actor.x - 14, actor.y);
+        GameCanvas.player.setDirection((byte) 3);
+        press(FIRE);
+    }
+
+    /** Talks to the pet of screen 0 through its two lines, so that it joins as the companion. */
+    public static Actor joinPet() {
+        Actor pet = placed(6, 0);
+        talkTo(pet);
+        for(int i = 0; i < 2; ++i) {
+            waitFor(() -> GameCanvas.gameState == 8 && GameCanvas.dialogReady);
+            press(FIRE);
+        }
+        waitFor(() -> GameCanvas.gameState == 3);
+        return pet;
+    }
+
     /** Takes the portal of screen 0 and declines the offer of screen 1's entry script. */
     public static void toScreenOne() {
         putPlayer(440, 192);

@@ -4,8 +4,12 @@ import org.junit.Before;
 import org.junit.Test;
 
 public class SaveTest {
+    /** Each test starts a new game in slot 1, with slot 2 empty. */
     @Before
     public void play() {
+        GameRun.startToMenu();
+        SaveManager.delete(1);
+        SaveManager.delete(2);
         GameRun.newGame();
     }
 
@@ -31,8 +35,8 @@ public class SaveTest {
     }
 
     @Test
-    public void aSavedSlotLoadsOntoItsScreenPlaceStatsVariablesAndSnapshots() {
-        byte slot = SaveManager.currentSlot;
+    public void aSavedSlotLoadsOntoItsScreenPlaceStatsVariablesSnapshotsAndCompanion() {
+        GameRun.joinPet();
         Actor monster = GameRun.placed(2, 0);
         monster.hurt(1000);
         GameRun.toScreenOne();
@@ -41,19 +45,24 @@ public class SaveTest {
         GameCanvas.player.attrs[12] = 17;
         Script.vars[10] = 7;
         saveAndLeave();
-        assertTrue(SaveManager.slotInfo[slot - 1].startsWith("Lưu trữ " + slot + "|Chương 1 - Cấp 3|0:00:"));
+        assertTrue(SaveManager.slotInfo[0].startsWith("Lưu trữ 1|Chương 1 - Cấp 3|0:00:"));
         GameCanvas.menuIndex = 0;
         GameRun.press(GameRun.FIRE);
         assertEquals(0, GameCanvas.subState);
-        assertEquals(slot, SaveManager.currentSlot);
+        assertEquals(1, SaveManager.currentSlot);
         GameRun.press(GameRun.FIRE);
-        GameRun.waitFor(() -> GameCanvas.gameState == 3);
+        // Screen 1's entry script runs again on loading.
+        GameRun.declineEntryOffer();
         assertEquals(1, GameCanvas.screen);
         assertEquals(100, GameCanvas.player.x);
         assertEquals(100, GameCanvas.player.y);
         assertEquals(42, GameCanvas.player.attrs[4]);
         assertEquals(7, Script.vars[10]);
-        GameRun.declineEntryOffer();
+        Pet pet = GameCanvas.player.companion;
+        assertEquals(6, pet.templateId);
+        assertSame(pet, GameCanvas.actors[pet.id]);
+        GameRun.putPlayer(160, 100);
+        GameRun.waitFor(() -> Math.abs(pet.x - GameCanvas.player.x) <= 30);
         GameRun.putPlayer(24, 160);
         GameRun.waitFor(() -> GameCanvas.gameState == 3 && GameCanvas.screen == 0);
         assertTrue(GameRun.placed(2, 0).hasFlag(128));
@@ -61,27 +70,33 @@ public class SaveTest {
     }
 
     @Test
-    public void continueLoadsTheLastSlotAndKeyZeroDeletesAfterAsking() {
+    public void continueLoadsTheLastSlotSavesBackIntoItAndKeyZeroDeletesAfterAsking() {
         GameRun.putPlayer(150, 150);
         saveAndLeave();
+        // A new game in slot 2, left unsaved; Continue then loads slot 1, and saves go there.
+        GameRun.newGame();
+        menuItem(4);
+        GameRun.press(GameRun.FIRE);
+        GameRun.waitFor(() -> GameCanvas.gameState == 1);
         assertEquals(1, GameCanvas.menuIndex);
         GameRun.press(GameRun.FIRE);
         GameRun.waitFor(() -> GameCanvas.gameState == 3);
         assertEquals(150, GameCanvas.player.x);
-        menuItem(4);
-        GameRun.press(GameRun.FIRE);
-        GameRun.waitFor(() -> GameCanvas.gameState == 1);
+        assertNull(GameCanvas.player.companion);
+        GameRun.putPlayer(160, 150);
+        saveAndLeave();
+        assertNull(SaveManager.slots[1]);
+        assertEquals(160, SaveManager.slots[0].x);
         GameCanvas.menuIndex = 0;
         GameRun.press(GameRun.FIRE);
-        byte slot = SaveManager.currentSlot;
         GameRun.press(GameRun.ZERO);
         assertEquals(51, GameCanvas.msgId);
         GameRun.press(GameRun.SOFT_RIGHT);
-        assertNotNull(SaveManager.slots[slot - 1]);
+        assertNotNull(SaveManager.slots[0]);
         GameRun.press(GameRun.ZERO);
         GameRun.press(GameRun.SOFT_LEFT);
-        assertNull(SaveManager.slots[slot - 1]);
-        assertTrue(SaveManager.slotInfo[slot - 1].endsWith("Trống"));
+        assertNull(SaveManager.slots[0]);
+        assertTrue(SaveManager.slotInfo[0].endsWith("Trống"));
     }
 
     @Test
@@ -107,9 +122,7 @@ public class SaveTest {
         Actor seller = GameRun.placed(1, 2);
         for(int answer = 0; answer < 3; ++answer) {
             GameMenu.counters.set(983040, answer == 1 ? 5 : 1);
-            GameRun.putPlayer(seller.x - 14, seller.y);
-            GameCanvas.player.setDirection((byte) 3);
-            GameRun.press(GameRun.FIRE);
+            GameRun.talkTo(seller);
             for(int i = 0; i < 2; ++i) {
                 GameRun.waitFor(() -> GameCanvas.gameState == 8 && GameCanvas.dialogReady);
                 GameRun.press(GameRun.FIRE);

@@ -9,19 +9,13 @@ public class ScriptTest {
         GameRun.newGame();
     }
 
-    private static void talkTo(Actor actor) {
-        GameRun.putPlayer(actor.x - 14, actor.y);
-        GameCanvas.player.setDirection((byte) 3);
-        GameRun.press(GameRun.FIRE);
-    }
-
     private static void waitDialog(int mode) {
         GameRun.waitFor(() -> GameCanvas.gameState == 8 && GameCanvas.menuMode == mode && GameCanvas.dialogReady);
     }
 
     /** Talks to the village head through his bubble and box to his choice. */
     private static void toTheHeadsChoice() {
-        talkTo(GameRun.placed(1, 0));
+        GameRun.talkTo(GameRun.placed(1, 0));
         waitDialog(0);
         GameRun.press(GameRun.FIRE);
         waitDialog(1);
@@ -56,7 +50,7 @@ public class ScriptTest {
 
     @Test
     public void theScrolledPageTurnsToItsEnd() {
-        talkTo(GameRun.placed(1, 1));
+        GameRun.talkTo(GameRun.placed(1, 1));
         waitDialog(2);
         GameRun.press(GameRun.FIRE);
         assertEquals(8, GameCanvas.gameState);
@@ -68,7 +62,7 @@ public class ScriptTest {
 
     @Test
     public void poundSkipsAnArmedScriptToItsEnd() {
-        talkTo(GameRun.placed(1, 2));
+        GameRun.talkTo(GameRun.placed(1, 2));
         waitDialog(0);
         assertTrue(GameCanvas.skipArmed);
         GameRun.press(GameRun.POUND);
@@ -78,17 +72,20 @@ public class ScriptTest {
     }
 
     @Test
-    public void thePetJoinsAsTheCompanion() {
-        Actor pet = GameRun.placed(6, 0);
-        talkTo(pet);
-        for(int i = 0; i < 2; ++i) {
-            waitDialog(0);
-            GameRun.press(GameRun.FIRE);
-        }
-        GameRun.waitFor(() -> GameCanvas.gameState == 3);
-        assertNotNull(GameCanvas.player.companion);
-        assertSame(GameCanvas.player.companion, GameCanvas.actors[GameCanvas.player.companion.id]);
-        assertTrue(pet.hasFlag(128));
+    public void thePetJoinsFollowsAttacksTheLastHitMonsterAndChangesScreenWithThePlayer() {
+        Actor placedPet = GameRun.joinPet();
+        Pet pet = GameCanvas.player.companion;
+        assertSame(pet, GameCanvas.actors[pet.id]);
+        assertTrue(placedPet.hasFlag(128));
+        GameRun.putPlayer(pet.x - 80, pet.y);
+        GameRun.waitFor(() -> Math.abs(pet.x - GameCanvas.player.x) <= 30);
+        Actor monster = GameRun.placed(2, 0);
+        Actor.targetId = monster.id;
+        GameRun.putPlayer(monster.x - 50, monster.y - 40);
+        GameRun.waitFor(() -> monster.attrs[0] < 30 || monster.hasFlag(128));
+        GameRun.toScreenOne();
+        assertSame(pet, GameCanvas.actors[pet.id]);
+        assertEquals(GameCanvas.player.x, pet.x);
     }
 
     @Test
@@ -123,18 +120,19 @@ public class ScriptTest {
     }
 
     @Test
-    public void aJumpOnAVariableSkipsOnlyWhenItMatches() {
+    public void aJumpOnAVariableSkipsOnlyWhenItMatchesAndAnUnknownCommandDoesNothing() {
         byte[][][] shipped = Script.scriptData;
         Actor speaker = GameRun.placed(1, 0);
         short script = speaker.params[0];
         GameRun.still(() -> {
             Script.scriptData = new byte[][][]{{Script.encode("set 20 5"), Script.encode("jump 1 20 5 3"),
-                    Script.encode("set 21 1"), Script.encode("set 22 1"), Script.encode("jump 1 20 4 6"), Script.encode("set 23 1")}};
+                    Script.encode("set 21 1"), Script.encode("set 22 1"), Script.encode("jump 1 20 4 6"), Script.encode("set 23 1"), {16}}};
             speaker.params[0] = 0;
             Script.start(speaker);
         });
         GameRun.waitFor(() -> GameCanvas.gameState == 3);
         assertArrayEquals(new short[]{5, 0, 1, 1}, new short[]{Script.vars[20], Script.vars[21], Script.vars[22], Script.vars[23]});
+        assertEquals(1, GameCanvas.player.chapter);
         Script.scriptData = shipped;
         speaker.params[0] = script;
     }

@@ -9,9 +9,7 @@ public class TrialTest {
         GameRun.toScreenOne();
         Actor elder = GameRun.placed(1, 0);
         for(int i = 0; i < 2; ++i) {
-            GameRun.putPlayer(elder.x - 14, elder.y);
-            GameCanvas.player.setDirection((byte) 3);
-            GameRun.press(GameRun.FIRE);
+            GameRun.talkTo(elder);
             GameRun.waitFor(() -> GameCanvas.gameState == 8 && GameCanvas.dialogReady);
             GameRun.press(GameRun.FIRE);
             GameRun.waitFor(() -> GameCanvas.gameState == 3);
