@@ -149,6 +149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte msgTick = 0;
     public static short[] msgBox = new short[4];
     public static byte msgId = -1;
+    private static byte queuedMsgId = -1;
     public static String[] msgTemplates = null;
     private static String optionTitle;
     public static String[] optionItems;
@@ -2665,12 +2666,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     public static final void showMessage(byte kind, byte msgId, String extra) {
         // If slot 0 is already busy, the new message is written into slot 1 so it is queued behind
-        // it. msgSlot is reset to 0 at the end, so slot 0 is always the one shown.
+        // it, and its id waits in queuedMsgId. msgSlot is reset to 0 at the end, so slot 0 is
+        // always the one shown.
         if(msgState[msgSlot] != -1) {
             msgSlot = 1;
+            queuedMsgId = msgId;
+        } else {
+            GameCanvas.msgId = msgId;
         }
 
-        GameCanvas.msgId = msgId;
         msgLines[msgSlot] = msgTemplates[msgId];
         msgState[msgSlot] = kind;
         msgResults[msgSlot] = -1;
@@ -2747,9 +2751,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         msgId = -1;
         
         KeyInput.clear();
-        // The queued second message is promoted into slot 0. Its result and template id are not
-        // carried over.
+        // The queued second message is promoted into slot 0 with its result and template id.
         if(msgState[1] != -1) {
+            msgId = queuedMsgId;
+            msgResults[msgSlot] = msgResults[1];
             msgLines[msgSlot] = msgLines[1];
             msgLines[1] = null;
             msgState[msgSlot] = msgState[1];

@@ -104,6 +104,25 @@ public class ScriptTest {
     }
 
     @Test
+    public void aMessageQueuedBehindAnotherKeepsItsOwnOffer() {
+        byte[][][] shipped = Script.scriptData;
+        Actor speaker = GameRun.placed(1, 0);
+        short script = speaker.params[0];
+        GameRun.still(() -> {
+            Script.scriptData = new byte[][][]{{Script.encode("message 0 53"), Script.encode("message 2 31")}};
+            speaker.params[0] = 0;
+            Script.start(speaker);
+        });
+        GameRun.waitFor(() -> GameCanvas.msgState[0] == 2);
+        assertEquals(31, GameCanvas.msgId);
+        Platform.returnState = 0;
+        GameRun.press(GameRun.SOFT_LEFT);
+        assertEquals(3, Platform.returnState);
+        Script.scriptData = shipped;
+        speaker.params[0] = script;
+    }
+
+    @Test
     public void tagsBecomeSignsAndLeaveThePlainText() {
         Script.dialogTexts = new String[1];
         Script.dialogSigns = new short[1][];
