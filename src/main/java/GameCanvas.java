@@ -1696,10 +1696,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             var3 = box[0] + 2;
                             var4 += var9;
                             if(var4 > var10) {
-                                // The continue only moves to the next sign. The icon is still
-                                // drawn below the box.
+                                // The break leaves the switch, so the next sign is read from the
+                                // next triple and the icon waits for the next page.
                                 dialogEnd = var11;
-                                continue;
+                                break;
                             }
                         }
 
@@ -1955,13 +1955,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             var0 = world.map.width - 88;
         }
 
-        // When the map is narrower than the view, the camera is centred on the map instead. The
-        // height check below also compares against 88, not 104.
-        if(world.map.width <= 88) {
+        // When the map is narrower or shorter than the view, the camera is centred on the map
+        // instead.
+        if(world.map.width <= 176) {
             var0 = world.map.width >> 1;
         }
 
-        if(world.map.height <= 88) {
+        if(world.map.height <= 208) {
             var1 = world.map.height >> 1;
         }
         
