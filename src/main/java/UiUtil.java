@@ -809,6 +809,10 @@ public final class UiUtil {
          } else {
             line = text.substring(lineStart, i);
             lineWidth = 0;
+            // A character that overflows the line is read again to start the next one.
+            if(ch != 38 && ch != 124 && ch != 32 && i > lineStart) {
+               --i;
+            }
          }
 
          if(line != null) {
@@ -934,7 +938,7 @@ public final class UiUtil {
             if(x > right || ch == 32 && x > wrapLimit) {
                x = rect[0];
                if((y += fontHeight) > bottom) {
-                  return index;
+                  return (short)(index + 1);
                }
             }
             break;
