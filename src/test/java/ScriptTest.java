@@ -103,23 +103,28 @@ public class ScriptTest {
         GameRun.waitFor(() -> !GameCanvas.timedEvent);
     }
 
-    @Test
-    public void aMessageQueuedBehindAnotherKeepsItsOwnOffer() {
+    /** Starts the commands as the village head's script, then gives him back his own. */
+    private static void runAsTheHead(byte[]... commands) {
         byte[][][] shipped = Script.scriptData;
         Actor speaker = GameRun.placed(1, 0);
         short script = speaker.params[0];
         GameRun.still(() -> {
-            Script.scriptData = new byte[][][]{{Script.encode("message 0 53"), Script.encode("message 2 31")}};
+            Script.scriptData = new byte[][][]{commands};
             speaker.params[0] = 0;
             Script.start(speaker);
+            Script.scriptData = shipped;
+            speaker.params[0] = script;
         });
+    }
+
+    @Test
+    public void aMessageQueuedBehindAnotherKeepsItsOwnOffer() {
+        runAsTheHead(Script.encode("message 0 53"), Script.encode("message 2 31"));
         GameRun.waitFor(() -> GameCanvas.msgState[0] == 2);
         assertEquals(31, GameCanvas.msgId);
         Platform.returnState = 0;
         GameRun.press(GameRun.SOFT_LEFT);
         assertEquals(3, Platform.returnState);
-        Script.scriptData = shipped;
-        speaker.params[0] = script;
     }
 
     @Test
@@ -140,19 +145,10 @@ public class ScriptTest {
 
     @Test
     public void aJumpOnAVariableSkipsOnlyWhenItMatchesAndAnUnknownCommandDoesNothing() {
-        byte[][][] shipped = Script.scriptData;
-        Actor speaker = GameRun.placed(1, 0);
-        short script = speaker.params[0];
-        GameRun.still(() -> {
-            Script.scriptData = new byte[][][]{{Script.encode("set 20 5"), Script.encode("jump 1 20 5 3"),
-                    Script.encode("set 21 1"), Script.encode("set 22 1"), Script.encode("jump 1 20 4 6"), Script.encode("set 23 1"), {16}}};
-            speaker.params[0] = 0;
-            Script.start(speaker);
-        });
+        runAsTheHead(Script.encode("set 20 5"), Script.encode("jump 1 20 5 3"), Script.encode("set 21 1"),
+                Script.encode("set 22 1"), Script.encode("jump 1 20 4 6"), Script.encode("set 23 1"), new byte[]{16});
         GameRun.waitFor(() -> GameCanvas.gameState == 3);
         assertArrayEquals(new short[]{5, 0, 1, 1}, new short[]{Script.vars[20], Script.vars[21], Script.vars[22], Script.vars[23]});
         assertEquals(1, GameCanvas.player.chapter);
-        Script.scriptData = shipped;
-        speaker.params[0] = script;
     }
 }
