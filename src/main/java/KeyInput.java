@@ -52,10 +52,10 @@ public final class KeyInput {
         return pressed != 0;
     }
 
+    // Drops the keys this frame has read; a tap that came after the frame's update is kept for the next.
     public static final void clear() {
         state = 0;
         last = 0;
-        pending = 0;
         pressed = 0;
     }
 }
