@@ -52,7 +52,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte subState = -1;
     private static final String[] soundTypeStr = {"Âm nhạc mở", "Âm nhạc đóng"};
     // 主菜单动画的播放状态
-    public static short[][] menuStrImg = (short[][]) null;
+    public static short[][] menuAnims = (short[][]) null;
     public static Image dirImg = null;
     public static Image coverImg = null;
     private static byte savedSlot = 1;
@@ -110,7 +110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static short focusActorId;
     public static Overlay overlay = null;
     private static int resumeIndex = -1;
-    public static Hashtable saveSlots = new Hashtable();
+    public static Hashtable screenSnapshots = new Hashtable();
     public static PlayerStats player;
     public static short createdId;
     public static Actor[] actors;
@@ -459,9 +459,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         targetX = var1;
         targetY = var2;
         currentDirection = var3;
-        saveGame((int)screen);
+        snapshotScreen(screen);
         loadMode = 2;
-        // Actions 12 and 13 are carried across the transition by needsReset, and updateGame
+        // Actions 12 and 13 are carried across the transition by needsReset, and enterPlay
         // reapplies action 12.
         if(player.state == 12 || player.state == 13) {
             needsReset = true;
@@ -474,10 +474,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Runs once loading hits 100. loadMode selects how the player is placed: 0 new game, 1 from a
      * save with position unchanged, 2 by a transition to targetX/targetY.
      */
-    public static final void updateGame() {
+    public static final void enterPlay() {
         // The saved actor state for this screen must be applied before the player or focus are set
         // up, because it overwrites the loaded actor data.
-        loadSave((int)screen);
+        restoreScreen(screen);
         switch(loadMode) {
         case 0:
             player.initNew();
@@ -570,7 +570,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Script.vars[129] = Platform.flags[0] ? (short)1 : (short)0;
     }
 
-    public static final void saveSettings() {
+    public static final void saveGame() {
         SaveManager.save("ARPG_ROL", SaveManager.currentSlot);
         SaveManager.save("ARPG_SEN", SaveManager.currentSlot);
         SaveManager.save("ARPG_PUB", 1);
@@ -818,12 +818,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void initMainMenuImgs() {
         screen = -1;
         lastScreen = -1;
-        saveSlots.clear();
+        screenSnapshots.clear();
         KeyInput.clear();
         unloadActors(false);
         menuIndex = SaveManager.hasSave ? (byte)1 : (byte)0;
         Resources.load((short)10);
-        menuStrImg = new short[Resources.sets[10].sequenceCount][2];
+        menuAnims = new short[Resources.sets[10].sequenceCount][2];
         MenuBackdrop.init();
         menuTitleImg = UiUtil.loadImage("xzh");
         coverImg = UiUtil.loadImage("fengmian");
@@ -838,7 +838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     private static void deleteMainMenuImgs() {
         curImage = null;
-        menuStrImg = (short[][])null;
+        menuAnims = (short[][])null;
         subState = -1;
         menuTitleImg = null;
         coverImg = null;
@@ -998,12 +998,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch(subState){
         case -3:
             fillScreen(var0, 14276822);
-            Resources.sets[10].drawAnimated(var0, 1, menuStrImg[1], 88, 104, false);
+            Resources.sets[10].drawAnimated(var0, 1, menuAnims[1], 88, 104, false);
             if(isMoving) {
                 // The clip starts at introX and moves left by one pixel each frame, revealing more
                 // of layer 0. introX is never reset, so the intro plays only once per run.
                 var0.setClip(introX, 0, 196, 208);
-                Resources.sets[10].drawAnimated(var0, 0, menuStrImg[0], 88, 104, false);
+                Resources.sets[10].drawAnimated(var0, 0, menuAnims[0], 88, 104, false);
 
                 --introX;
                 if(introX < -20) {
@@ -1017,12 +1017,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
         case -2:
-            Resources.sets[10].drawAnimated(var0, 1, menuStrImg[1], 88, 104, false);
+            Resources.sets[10].drawAnimated(var0, 1, menuAnims[1], 88, 104, false);
             if(isMoving) {
-                Resources.sets[10].drawAnimated(var0, 2, menuStrImg[2], 88, 104, false);
+                Resources.sets[10].drawAnimated(var0, 2, menuAnims[2], 88, 104, false);
                 // Frame and tick both at zero means layer 2's animation has wrapped back to its
                 // start, which ends the intro.
-                if(menuStrImg[2][0] == 0 && menuStrImg[2][1] == 0) {
+                if(menuAnims[2][0] == 0 && menuAnims[2][1] == 0) {
                     isMoving = false;
                 }
             }
@@ -1036,8 +1036,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 var0.drawImage(coverImg, 0, 0, 20);
             }
             
-            Resources.sets[10].drawAnimated(var0, 1, menuStrImg[1], 88, 104, false);
-            Resources.sets[10].drawAnimated(var0, 3, menuStrImg[3], 88, 104, false);
+            Resources.sets[10].drawAnimated(var0, 1, menuAnims[1], 88, 104, false);
+            Resources.sets[10].drawAnimated(var0, 3, menuAnims[3], 88, 104, false);
             if(cursorMoved) {
                 // 光标刚移动的这一帧不画选项文字
                 cursorMoved = false;
@@ -1193,8 +1193,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             
             // Entry 11 of the menu animation state is restarted at frame 0 whenever the cursor
             // moves.
-            menuStrImg[11][0] = 0;
-            menuStrImg[11][1] = 0;
+            menuAnims[11][0] = 0;
+            menuAnims[11][1] = 0;
         } else if(KeyInput.isPressed(2) || KeyInput.isPressed(8)) {
             ++menuIndex;
             menuIndex %= menuItems.length;
@@ -1204,8 +1204,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             cursorMoved = true;
             
-            menuStrImg[11][0] = 0;
-            menuStrImg[11][1] = 0;
+            menuAnims[11][0] = 0;
+            menuAnims[11][1] = 0;
         }
     }
     
@@ -1251,7 +1251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     private static void processLoadingState() {
         if(loadingProgress >= 100) {
-            updateGame();
+            enterPlay();
         }
     }
 
@@ -2038,15 +2038,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static final void putSave(int var0, byte[] var1) {
-        saveSlots.put(String.valueOf(var0), var1);
+    private static final void putSnapshot(int var0, byte[] var1) {
+        screenSnapshots.put(String.valueOf(var0), var1);
     }
     
     /**
-     * Only actors flagged 32 are written, in descending id order. loadSave reads in the same
+     * Only actors flagged 32 are written, in descending id order. restoreScreen reads in the same
      * order, so the flag set must not change between saving and loading.
      */
-    public static final void saveGame(int var0) {
+    public static final void snapshotScreen(int var0) {
         try {
             ByteArrayOutputStream var1 = new ByteArrayOutputStream();
             DataOutputStream var2 = new DataOutputStream(var1);
@@ -2058,7 +2058,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            putSave(var0, var1.toByteArray());
+            putSnapshot(var0, var1.toByteArray());
             var1.close();
             var2.close();
         } catch (Exception var4) {
@@ -2069,9 +2069,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * No snapshot for the screen means the actors keep the data loaded with the world.
      */
-    private static final void loadSave(int var0) {
+    private static final void restoreScreen(int var0) {
         byte[] var1;
-        if((var1 = (byte[])saveSlots.get(String.valueOf(var0))) == null) {
+        if((var1 = (byte[])screenSnapshots.get(String.valueOf(var0))) == null) {
             return;
         }
 

@@ -64,7 +64,7 @@ public final class GameMenu {
             statusShown = true;
             break;
         case 2:
-            GameCanvas.saveSettings();
+            GameCanvas.saveGame();
             GameCanvas.showMessage((byte) 1, (byte) 53, null);
             break;
         case 3:

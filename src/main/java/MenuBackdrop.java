@@ -13,7 +13,7 @@ public final class MenuBackdrop {
             return;
         }
 
-        set.drawAnimated(g, 11, GameCanvas.menuStrImg[11], 88, 208 - (FontUtil.height >> 1), false);
+        set.drawAnimated(g, 11, GameCanvas.menuAnims[11], 88, 208 - (FontUtil.height >> 1), false);
         // The arrow image holds the left arrow in its left half and the right one in its right half.
         if(GameCanvas.subState == -1 && GameCanvas.dirImg != null) {
             int w = GameCanvas.dirImg.getWidth() >> 1;

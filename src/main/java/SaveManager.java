@@ -147,13 +147,13 @@ public final class SaveManager {
 
     // The screen, the snapshots of every screen visited (the current one taken now) and the variables.
     private static void writeScreen(DataOutputStream out) throws Exception {
-        GameCanvas.saveGame(GameCanvas.screen);
+        GameCanvas.snapshotScreen(GameCanvas.screen);
         out.writeByte(GameCanvas.screen);
-        out.writeShort(GameCanvas.saveSlots.size());
-        for(Enumeration keys = GameCanvas.saveSlots.keys(); keys.hasMoreElements();) {
+        out.writeShort(GameCanvas.screenSnapshots.size());
+        for(Enumeration keys = GameCanvas.screenSnapshots.keys(); keys.hasMoreElements();) {
             String key = (String) keys.nextElement();
             out.writeUTF(key);
-            UiUtil.writeBytes(out, (byte[]) GameCanvas.saveSlots.get(key));
+            UiUtil.writeBytes(out, (byte[]) GameCanvas.screenSnapshots.get(key));
         }
 
         UiUtil.writeShorts(out, Script.vars);
@@ -162,9 +162,9 @@ public final class SaveManager {
     private static void readScreen(DataInputStream in) throws Exception {
         GameCanvas.screen = in.readByte();
         GameCanvas.lastScreen = -1;
-        GameCanvas.saveSlots.clear();
+        GameCanvas.screenSnapshots.clear();
         for(int i = in.readShort(); i > 0; --i) {
-            GameCanvas.saveSlots.put(in.readUTF(), UiUtil.readBytes(in));
+            GameCanvas.screenSnapshots.put(in.readUTF(), UiUtil.readBytes(in));
         }
 
         Script.vars = UiUtil.readShorts(in);
