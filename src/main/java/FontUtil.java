@@ -4,11 +4,8 @@ import javax.microedition.lcdui.Graphics;
 public final class FontUtil {
     public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static final byte height = (byte) font.getHeight();
-    public static final byte fontHeight = height;
     public static final byte halfWidth = (byte) font.charWidth('0');
-    public static final byte asciiCharWidth = halfWidth;
     public static final byte fullWidth = (byte) font.charWidth('W');
-    public static final byte wideCharWidth = fullWidth;
     // Space above the first line of a text panel.
     public static final byte lineGap = 4;
 

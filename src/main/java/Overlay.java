@@ -23,9 +23,9 @@ public final class Overlay extends Actor {
     // textHeight is where the scrolled text ends below the panel's top.
     public final void onKey(int key) {
         if((key & 1) != 0 && scroll < 0) {
-            scroll += FontUtil.fontHeight;
+            scroll += FontUtil.height;
         } else if((key & 2) != 0 && textHeight > PANEL[3]) {
-            scroll -= FontUtil.fontHeight;
+            scroll -= FontUtil.height;
         } else if((key & 24576) != 0) {
             GameCanvas.overlay = null;
         }

@@ -644,7 +644,7 @@ public final class UiUtil {
       int length = text.length();
       int right = rect[0] + rect[2];
       int wrapLimit = right - FontUtil.stringWidth("userx1");
-      byte fontHeight = FontUtil.fontHeight;
+      byte fontHeight = FontUtil.height;
       int top = rect[1] - 12;
       int bottom = rect[1] + rect[3];
 
@@ -794,7 +794,7 @@ public final class UiUtil {
       int length = text.length();
       int bottom = rect[1] + rect[3];
       int top = rect[1] - 12;
-      byte fontHeight = FontUtil.fontHeight;
+      byte fontHeight = FontUtil.height;
 
       for(int i = 0; i < length; ++i) {
          char ch = text.charAt(i);
@@ -883,7 +883,7 @@ public final class UiUtil {
       int bottom = rect[1] + rect[3] - 12;
       int right = rect[0] + rect[2] - 12;
       int wrapLimit = right - FontUtil.stringWidth("userx1");
-      byte fontHeight = FontUtil.fontHeight;
+      byte fontHeight = FontUtil.height;
       g.setColor(color);
 
       // The returned index is the first character not drawn, so the next page resumes there.
@@ -966,20 +966,20 @@ public final class UiUtil {
             }
             break;
          case 124:
-            lineWidth = (short)(0 + FontUtil.wideCharWidth);
+            lineWidth = FontUtil.fullWidth;
             pageHeight = (short)(pageHeight + lineHeight);
-            if(pageHeight > maxHeight - FontUtil.fontHeight) {
+            if(pageHeight > maxHeight - FontUtil.height) {
                lineWidth = 0;
                pageHeight = 0;
                ++pages;
             }
             break;
          default:
-            lineWidth = (short)(lineWidth + (ch < 127?FontUtil.asciiCharWidth:FontUtil.wideCharWidth));
-            if(lineWidth > maxWidth - FontUtil.wideCharWidth) {
+            lineWidth = (short)(lineWidth + (ch < 127?FontUtil.halfWidth:FontUtil.fullWidth));
+            if(lineWidth > maxWidth - FontUtil.fullWidth) {
                lineWidth = 0;
                pageHeight = (short)(pageHeight + lineHeight);
-               if(pageHeight > maxHeight - FontUtil.fontHeight) {
+               if(pageHeight > maxHeight - FontUtil.height) {
                   lineWidth = 0;
                   pageHeight = 0;
                   ++pages;
@@ -1008,6 +1008,6 @@ public final class UiUtil {
    static {
       borderImages = null;
       popupImages = null;
-      lineHeight = (byte)(FontUtil.fontHeight + 3);
+      lineHeight = (byte)(FontUtil.height + 3);
    }
 }

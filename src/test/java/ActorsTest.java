@@ -95,7 +95,7 @@ public class ActorsTest {
         }
         // The text's end stands within the 160 px panel, less than a line above its bottom.
         int end = field(board, "textHeight");
-        assertTrue("text ends at " + end, end <= 160 && end > 160 - FontUtil.fontHeight);
+        assertTrue("text ends at " + end, end <= 160 && end > 160 - FontUtil.height);
         for(int i = 0; i < downs; ++i) {
             GameRun.press(GameRun.UP);
         }

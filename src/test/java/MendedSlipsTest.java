@@ -70,7 +70,7 @@ public class MendedSlipsTest {
     @Test
     public void aCharacterThatOverflowsTheLineStartsTheNextOne() {
         short fourChars = (short) (4 * FontUtil.charWidth('0'));
-        assertEquals(2 * FontUtil.fontHeight, UiUtil.drawText(g, "00000", (short) 0, new short[]{0, 0, fourChars, 100}, 20, 0));
+        assertEquals(2 * FontUtil.height, UiUtil.drawText(g, "00000", (short) 0, new short[]{0, 0, fourChars, 100}, 20, 0));
     }
 
     @Test
@@ -79,7 +79,7 @@ public class MendedSlipsTest {
         short width = (short) (12 + 4 * FontUtil.charWidth('0'));
         UiUtil.pageStarts = new short[2];
         UiUtil.pageIndex = 0;
-        UiUtil.drawPage(g, "0000000000000000", new short[]{0, 0, width, (short) (12 + FontUtil.fontHeight)}, 0);
+        UiUtil.drawPage(g, "0000000000000000", new short[]{0, 0, width, (short) (12 + FontUtil.height)}, 0);
         assertEquals(10, UiUtil.pageStarts[1]);
     }
 
