@@ -52,7 +52,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte subState = -1;
     private static final String[] soundTypeStr = {"Âm nhạc mở", "Âm nhạc đóng"};
     // 主菜单动画的播放状态
-    public static short[][] menuAnims = (short[][]) null;
+    public static short[][] menuAnims = null;
     public static Image dirImg = null;
     public static Image coverImg = null;
     private static byte savedSlot = 1;
@@ -218,7 +218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             
             // Busy-yields until frameDelay ms have passed since the frame started. A frame slower
             // than that runs again immediately, without catching up.
-            while(var1 + (long)frameDelay > System.currentTimeMillis()) {
+            while(var1 + frameDelay > System.currentTimeMillis()) {
                 Thread.yield();
             }
             
@@ -534,11 +534,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // After a save load with a pending move, the camera is left unattached so the script can
         // place it.
         if(loadMode == 1 && pendingMove) {
-            setFocus((Actor)null);
+            setFocus(null);
         } else {
-            short var2;
-            if((var2 = focusActorId) != -1 && actors[var2] != null && !actors[var2].hasFlag(128)) {
-                setFocus(actors[var2]);
+            if(focusActorId != -1 && actors[focusActorId] != null && !actors[focusActorId].hasFlag(128)) {
+                setFocus(actors[focusActorId]);
             } else {
                 setFocus(player);
             }
@@ -633,8 +632,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             actors = null;
         }
 
-        Script.scriptData = (byte[][][])null;
-        Script.eventData = (byte[][][])null;
+        Script.scriptData = null;
+        Script.eventData = null;
         Script.dialogTexts = null;
         if(world != null) {
             world.cache = null;
@@ -838,7 +837,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     private static void deleteMainMenuImgs() {
         curImage = null;
-        menuAnims = (short[][])null;
+        menuAnims = null;
         subState = -1;
         menuTitleImg = null;
         coverImg = null;
@@ -1305,7 +1304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void initImageOnDeath() {
         menuCursor = 0;
         dialogBox = new short[4];
-        dialogBox[2] = (short)110;
+        dialogBox[2] = 110;
         // The box grows by one 18 px row when revives are left, to hold the counter line.
         dialogBox[3] = (short)(56 + (PlayerStats.reviveCount > 0 ? 18 : 0));
         dialogBox[0] = (short) (88 - (dialogBox[2] >> 1));
@@ -1477,7 +1476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         short var7 = (short) (var3 - var5 - 50);
         // The bubble is centred above the speaker, then clamped to a 6 px margin on the left and
         // top and a 12 px margin on the right and bottom.
-        short var10 = (short) (var6 > 6 ? (var6 > 176 - var4 - 12 ? 176 - var4 - 12 : (int) var6) : 6);
+        short var10 = (short) (var6 > 6 ? (var6 > 176 - var4 - 12 ? 176 - var4 - 12 : var6) : 6);
         short var11 = (short) (var7 > 6 ? (var7 > 208 - var5 - 12 ? 208 - var5 - 12 : (int) var7) : 6);
         UiUtil.animStep = 1;
         // Entries 4 and 5 are the tail point, 40 px above the speaker's screen position.
@@ -1834,7 +1833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Script.loadScreen(screen);
         } else if(loadingProgress == 10) {
             if(world != null) {
-                world.actorData = (short[][])null;
+                world.actorData = null;
             }
             
             world = GameWorld.load(screen);
@@ -1848,7 +1847,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // to 95 and this branch runs again. Progress only passes 95 after every set is
                 // loaded. With 3 sets, progress runs 15..17, then 18 finds no more sets, jumps to
                 // 95, and is incremented to 96.
-                loadingProgress = loadingProgress == 95 ? (short)94 : loadingProgress;
+                loadingProgress = loadingProgress == 95 ? 94 : loadingProgress;
             } else {
                 // With no sets left, progress jumps to 95, so the increment moves it to 96 on the
                 // next step.
@@ -1920,8 +1919,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         unloadUnused(var2);
-        Script.scriptData = (byte[][][])null;
-        Script.eventData = (byte[][][])null;
+        Script.scriptData = null;
+        Script.eventData = null;
         Script.dialogTexts = null;
         resumeIndex = -1;
     }
@@ -2147,7 +2146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         
         if(world.hasFlag((byte)2)) {
-            short var0 = (short) player.attrs[12];
+            short var0 = player.attrs[12];
             var0 = (short) (var0 + GameWorld.baseValue);
             var0 = (short) (var0 + Script.vars[54] * 3);
             var0 = (short) (var0 + Script.vars[53]);
@@ -2345,7 +2344,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(var2 > 0) {
                 short var3;
                 if((var3 = (short) findInsertIndex(var0.y, var1, var2)) != var2) {
-                    for(short var4 = (short) var2; var4 > var3; --var4) {
+                    for(short var4 = var2; var4 > var3; --var4) {
                         var1[var4] = var1[var4 - 1];
                     }
                 }
@@ -2545,7 +2544,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // The camera alternates up and down by the amplitude each frame while frames remain.
-        cameraY += shakeFlip ? -fxValues[0][1] : (int) fxValues[0][1];
+        cameraY += shakeFlip ? -fxValues[0][1] : fxValues[0][1];
         shakeFlip = !shakeFlip;
         if(fxValues[0][0] > 0) {
             --fxValues[0][0];
@@ -2595,7 +2594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // overwrites the slot after the oldest.
         msgCount = msgCount >= 6 ? msgCount : ++msgCount;
         int var3 = (msgHead + msgCount - 1) % 6;
-        msgKinds[var3] = (short)var1;
+        msgKinds[var3] = var1;
         
         msgTexts[var3] = null;
         msgTexts[var3] = var0;
@@ -2603,7 +2602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         msgSubtexts[var3] = null;
         msgSubtexts[var3] = var2;
         
-        msgTimers[var3] = (short) msgDuration;
+        msgTimers[var3] = msgDuration;
     }
 
     public static final void drawMessages(Graphics var0) {
@@ -2739,7 +2738,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
         case 51:
             if(msgResults[msgSlot] == 1 && SaveManager.slots[SaveManager.currentSlot - 1] != null) {
-                SaveManager.delete((int)SaveManager.currentSlot);
+                SaveManager.delete(SaveManager.currentSlot);
             }
             break;
         default:
@@ -2767,7 +2766,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch(msgState[msgSlot]) {
         case 0:
             UiUtil.drawPanel(var0, msgBox, -1056968771, 2820724);
-            UiUtil.drawText(var0, msgLines[msgSlot], (short) FontUtil.lineGap, msgBox, 17, 2820724);
+            UiUtil.drawText(var0, msgLines[msgSlot], FontUtil.lineGap, msgBox, 17, 2820724);
             // Type 0 closes itself after 31 painted frames, which is about 2.2 s at the default 70
             // ms frame delay.
             msgTick = msgTick <= 30 ? ++msgTick : msgTick;
@@ -2779,7 +2778,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(msgTick <= 3) {
                 UiUtil.drawPanel(var0, msgBox, -251662403, 2820724);
             }
-            UiUtil.drawText(var0, msgLines[msgSlot], (short) FontUtil.lineGap, msgBox, 17, 2820724);
+            UiUtil.drawText(var0, msgLines[msgSlot], FontUtil.lineGap, msgBox, 17, 2820724);
             if(KeyInput.anyPressed()) {
                 dismissMessage();
             }
@@ -2788,7 +2787,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(msgTick <= 3) {
                 UiUtil.drawPanel(var0, msgBox, -251662403, 2820724);
             }
-            UiUtil.drawText(var0, msgLines[msgSlot], (short) FontUtil.lineGap,
+            UiUtil.drawText(var0, msgLines[msgSlot], FontUtil.lineGap,
                     new short[]{(short) (msgBox[0] + 10), msgBox[1], (short) (msgBox[2] - 20), msgBox[3]}, 17, 2820724);
             FontUtil.drawString(var0, "Hủy bỏ", msgBox[0] + msgBox[2], msgBox[1] + msgBox[3], 40, 2820724);
             FontUtil.drawString(var0, "Xác nhận", msgBox[0], msgBox[1] + msgBox[3], 36, 2820724);

@@ -485,9 +485,9 @@ public final class UiUtil {
       if((anchor & 8) != 0) {
          // The glyph sheet is a strip of equal-width glyphs; right and centre anchors shift the
          // start back by the string width less one glyph.
-         offset = 0 - digitSizes[font][0] * (length - 1);
+         offset = -digitSizes[font][0] * (length - 1);
       } else if((anchor & 1) != 0) {
-         offset = 0 - (digitSizes[font][0] * (length - 1) >> 1);
+         offset = -(digitSizes[font][0] * (length - 1) >> 1);
       } else {
          offset = 0;
       }
@@ -659,7 +659,7 @@ public final class UiUtil {
             char inner;
             // The tag is read up to the closing ']'; a string with no ']' after '[' runs past its
             // end and throws.
-            while((inner = text.charAt(i = (short)(i + 1))) != 93) {
+            while((inner = text.charAt(++i)) != 93) {
                if(inner == 47) {
                   slashPos = i;
                } else if(inner == 61) {
@@ -698,7 +698,7 @@ public final class UiUtil {
 
                // The icon is placed at the middle of a 16-pixel slot.
                GameCanvas.drawIcon(g, value, (short)(x + 8), (short)(y + 6));
-               x = (short)(x + 16);
+               x += 16;
                continue;
             case 78:
                if(value != -1) {
@@ -713,9 +713,9 @@ public final class UiUtil {
                continue;
             case 84:
                if(value != -1) {
-                  x = (short)(x + 12 * value);
+                  x += 12 * value;
                } else {
-                  x = (short)(x + 12);
+                  x += 12;
                }
                continue;
             default:
@@ -996,7 +996,7 @@ public final class UiUtil {
    private static final short[] sinTable = new short[]{0, 100, 200, 301, 401, 501, 601, 700, 799, 897, 995, 1092, 1189, 1284, 1379, 1474, 1567, 1659, 1751, 1841, 1930, 2018, 2105, 2191, 2275, 2358, 2439, 2519, 2598, 2675, 2750, 2824, 2896, 2966, 3034, 3101, 3166, 3229, 3289, 3348, 3405, 3460, 3513, 3563, 3612, 3658, 3702, 3744, 3784, 3821, 3856, 3889, 3919, 3947, 3973, 3996, 4017, 4035, 4051, 4065, 4076, 4084, 4091, 4094, 4096};
    private static final short[] cosTable = new short[]{4096, 4094, 4091, 4084, 4076, 4065, 4051, 4035, 4017, 3996, 3973, 3947, 3919, 3889, 3856, 3821, 3784, 3744, 3702, 3658, 3612, 3563, 3513, 3460, 3405, 3348, 3289, 3229, 3166, 3101, 3034, 2966, 2896, 2824, 2750, 2675, 2598, 2519, 2439, 2358, 2275, 2191, 2105, 2018, 1930, 1841, 1751, 1659, 1567, 1474, 1379, 1284, 1189, 1092, 995, 897, 799, 700, 601, 501, 401, 301, 200, 100, 0};
    public static Image[] digitImages = null;
-   public static byte[][] digitSizes = (byte[][])null;
+   public static byte[][] digitSizes = null;
    public static Image[] borderImages;
    public static Image[] popupImages;
    public static int animStep = 1;
