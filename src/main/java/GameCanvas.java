@@ -1442,53 +1442,53 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final short[] layoutDialog(Actor var0, String var1) {
-        short var2 = (short) (var0.x - cameraX);
-        short var3 = (short) (var0.y - cameraY);
-        int var8 = 0;
+    public static final short[] layoutDialog(Actor speaker, String text) {
+        short screenX = (short) (speaker.x - cameraX);
+        short screenY = (short) (speaker.y - cameraY);
+        int breaks = 0;
         // This counts line-break signs, stepping by 3 over the kinds of the whole triple array.
-        for(byte var9 = 1; var9 < dialogSigns.length; var9 += 3) {
-            if(dialogSigns[var9] == 0) {
-                ++var8;
+        for(byte i = 1; i < dialogSigns.length; i += 3) {
+            if(dialogSigns[i] == 0) {
+                ++breaks;
             }
         }
         
         dialogImageCount = 0;
-        for(byte var9 = 0; var9 < dialogSignCount; ++var9) {
-            if(dialogSigns[var9 * 3 + 1] == 1) {
+        for(byte i = 0; i < dialogSignCount; ++i) {
+            if(dialogSigns[i * 3 + 1] == 1) {
                 ++dialogImageCount;
             }
         }
 
-        short var4;
-        int var5;
+        short width;
+        int height;
         // One-line bubble only when there are no forced breaks and the text plus icons fits within
         // 88 px. A 4 px pad is added. Otherwise a fixed 92x36 two-line bubble is used.
-        if(var8 <= 0 && var1.length() * FontUtil.fullWidth + dialogImageCount * 16 <= 88) {
-            var4 = (short)(var1.length() * FontUtil.fullWidth + dialogImageCount * 16 + 4);
-            var5 = 18;
+        if(breaks <= 0 && text.length() * FontUtil.fullWidth + dialogImageCount * 16 <= 88) {
+            width = (short)(text.length() * FontUtil.fullWidth + dialogImageCount * 16 + 4);
+            height = 18;
         } else {
-            var4 = 92;
-            var5 = 36;
+            width = 92;
+            height = 36;
         }
         
-        short var6 = (short) (var2 - (var4 >> 1) - 2);
-        short var7 = (short) (var3 - var5 - 50);
+        short left = (short) (screenX - (width >> 1) - 2);
+        short top = (short) (screenY - height - 50);
         // The bubble is centred above the speaker, then clamped to a 6 px margin on the left and
         // top and a 12 px margin on the right and bottom.
-        short var10 = (short) (var6 > 6 ? (var6 > 176 - var4 - 12 ? 176 - var4 - 12 : var6) : 6);
-        short var11 = (short) (var7 > 6 ? (var7 > 208 - var5 - 12 ? 208 - var5 - 12 : (int) var7) : 6);
+        short x = (short) (left > 6 ? (left > 176 - width - 12 ? 176 - width - 12 : left) : 6);
+        short y = (short) (top > 6 ? (top > 208 - height - 12 ? 208 - height - 12 : top) : 6);
         UiUtil.animStep = 1;
         // Entries 4 and 5 are the tail point, 40 px above the speaker's screen position.
-        return new short[]{var10, var11, var4, (short)var5, var2, (short)(var3 - 50 + 10)};
+        return new short[]{x, y, width, (short)height, screenX, (short)(screenY - 50 + 10)};
     }
     
-    public static final short[] layoutTextBox(String var0) {
-        short var1 = (short)(var0.length() * FontUtil.halfWidth);
+    public static final short[] layoutTextBox(String text) {
+        short half = (short)(text.length() * FontUtil.halfWidth);
         UiUtil.animStep = 0;
         textPhase = 0;
         // Centred banner whose width is twice the text length times the half-width glyph size.
-        return new short[]{(short)(88 - var1), 52, (short)(var1 << 1), (short)(FontUtil.height + 4)};
+        return new short[]{(short)(88 - half), 52, (short)(half << 1), (short)(FontUtil.height + 4)};
     }
     
     private static void computeVisibleLines() {
@@ -1666,99 +1666,96 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Draws from dialogStart and stops when the next line would pass the box bottom. dialogEnd is
      * cut back to that index so the next key press continues from there.
      */
-    private static void drawDialogText(Graphics var0, int visibleLines, short[] box) {
-        int var3 = box[0];
-        int var4 = box[1] + 3;
-        int var5 = 0;
-        byte var6 = 0;
-        var0.setColor(dialogColor);
-        int var7 = box[0] + box[2];
+    private static void drawDialogText(Graphics g, int visibleLines, short[] box) {
+        int x = box[0];
+        int y = box[1] + 3;
+        byte iconCount = 0;
+        g.setColor(dialogColor);
+        int right = box[0] + box[2];
         // Within a word width of the right edge, a space triggers a wrap instead of being drawn at
         // the line end.
-        int var8 = var7 - FontUtil.stringWidth("nhung");
-        byte var9 = FontUtil.height;
-        int var10 = box[1] + box[3] - var9 + 4;
+        int wrapLimit = right - FontUtil.stringWidth("nhung");
+        byte fontHeight = FontUtil.height;
+        int bottom = box[1] + box[3] - fontHeight + 4;
         
-        for(int var11 = GameCanvas.dialogStart; var11 <= dialogEnd; ++var11) {
-            boolean var12 = false;
-            int var13 = 0;
-            for(int var14 = 0; var14 < dialogSignCount && var6 <= dialogImageCount; ++var14) {
-                if(var11 == dialogSigns[var13 + 0]) {
-                    switch(dialogSigns[var13 + 1]) {
+        for(int i = dialogStart; i <= dialogEnd; ++i) {
+            boolean lineBreak = false;
+            int offset = 0;
+            for(int sign = 0; sign < dialogSignCount && iconCount <= dialogImageCount; ++sign) {
+                if(i == dialogSigns[offset]) {
+                    switch(dialogSigns[offset + 1]) {
                     case 0:
-                        var12 = true;
+                        lineBreak = true;
                         break;
                     case 1:
-                        byte var15 = (byte) (dialogSigns[var13 + 2] - 1);
-                        if(var3 + 16 > var7) {
-                            ++var5;
-                            var3 = box[0] + 2;
-                            var4 += var9;
-                            if(var4 > var10) {
+                        byte icon = (byte) (dialogSigns[offset + 2] - 1);
+                        if(x + 16 > right) {
+                            x = box[0] + 2;
+                            y += fontHeight;
+                            if(y > bottom) {
                                 // The break leaves the switch, so the next sign is read from the
                                 // next triple and the icon waits for the next page.
-                                dialogEnd = var11;
+                                dialogEnd = i;
                                 break;
                             }
                         }
 
-                        ++var6;
-                        drawFrame(var0, var15, (short) var3, (short) var4, var6);
-                        var3 += 16;
+                        ++iconCount;
+                        drawFrame(g, icon, (short) x, (short) y, iconCount);
+                        x += 16;
                         break;
                     case 2:
-                        short var16 = dialogSigns[var13 + 2];
-                        var0.setColor(UiUtil.palette[var16]);
+                        short colorIndex = dialogSigns[offset + 2];
+                        g.setColor(UiUtil.palette[colorIndex]);
                         break;
                     case 3:
-                        var0.setColor(2820724);
+                        g.setColor(2820724);
                         break;
                     default:
-                        System.out.println("matchDialogSign():no match the dialog text sign = " + dialogSigns[var13 + 1]);
+                        System.out.println("matchDialogSign():no match the dialog text sign = " + dialogSigns[offset + 1]);
                         break;
                     }
                 }
-                var13 += 3;
+                offset += 3;
             }
 
-            if(var11 < dialogEnd) {
-                char var17 = dialogText.charAt(var11);
-                byte var18 = FontUtil.charWidth(var17);
-                int var19 = var3 + var18;
-                if(var12 || var19 > var7 || (var17 == ' ' && var19 > var8)) {
-                    ++var5;
-                    var3 = box[0];
-                    var19 = var3;
-                    if(var17 != ' ') {
-                        var19 += var18;
+            if(i < dialogEnd) {
+                char ch = dialogText.charAt(i);
+                byte width = FontUtil.charWidth(ch);
+                int nextX = x + width;
+                if(lineBreak || nextX > right || (ch == ' ' && nextX > wrapLimit)) {
+                    x = box[0];
+                    nextX = x;
+                    if(ch != ' ') {
+                        nextX += width;
                     }
 
-                    var4 += var9;
-                    if(var4 > var10) {
-                        // After the cut, dialogEnd equals var11, so the var11 < dialogEnd check
+                    y += fontHeight;
+                    if(y > bottom) {
+                        // After the cut, dialogEnd equals i, so the i < dialogEnd check
                         // stops every later character.
-                        dialogEnd = var11;
+                        dialogEnd = i;
                         continue;
                     }
                 }
                 
-                int var20 = var0.getColor();
+                int color = g.getColor();
                 if(menuMode == 3) {
                     // In fade mode, the text colour gets the current fade alpha in its top byte.
-                    var20 = (fadeAlpha << 24) | (var20 & 0xffffff);
+                    color = (fadeAlpha << 24) | (color & 0xffffff);
                 }
                 
-                FontUtil.drawString(var0, String.valueOf(var17), var3, var4, 20, var20);
-                var3 = var19;
+                FontUtil.drawString(g, String.valueOf(ch), x, y, 20, color);
+                x = nextX;
                 // Reaching the last character marks the whole text as shown, so the next key press
                 // closes the dialog.
-                if(var11 == dialogText.length() - 1) {
+                if(i == dialogText.length() - 1) {
                     dialogEnd = dialogText.length();
                 }
             }
         }
 
-        lastColor = var0.getColor();
+        lastColor = g.getColor();
     }
         
     private static void computeAim() {
@@ -1875,50 +1872,50 @@ public final class GameCanvas extends Canvas implements Runnable {
         return loadingProgress++;
     }
     
-    // 释放未在 var0 位图中标记的动画及其不再使用的图片
-    private static final void unloadUnused(long[] var0) {
+    // 释放未在 keptSets 位图中标记的动画及其不再使用的图片
+    private static final void unloadUnused(long[] keptSets) {
         // Bitmap of images still referenced by the kept sets, one bit per image, 64 per long. For
         // example, image 70 is bit 6 of word 1.
-        long[] var1 = new long[Resources.imageCount / 64 + 1];
+        long[] keptImages = new long[Resources.imageCount / 64 + 1];
 
-        int var2;
-        for(var2 = 0; var2 < Resources.setCount; ++var2) {
+        int i;
+        for(i = 0; i < Resources.setCount; ++i) {
             // Set i is kept when bit i%64 of word i/64 is on. Kept sets mark their images first,
             // so an image shared with a released set survives the second pass.
-            if((var0[var2 / 64] & (1L << var2 % 64)) != 0L) {
-                if(Resources.sets[var2] != null) {
-                    Resources.sets[var2].markImages(var1);
+            if((keptSets[i / 64] & (1L << i % 64)) != 0L) {
+                if(Resources.sets[i] != null) {
+                    Resources.sets[i].markImages(keptImages);
                 }
-            } else if(Resources.sets[var2] != null) {
-                Resources.sets[var2].release();
-                Resources.sets[var2] = null;
+            } else if(Resources.sets[i] != null) {
+                Resources.sets[i].release();
+                Resources.sets[i] = null;
             }
         }
 
-        for(var2 = 0; var2 < Resources.imageCount; ++var2) {
-            if(Resources.images[var2] != null && (var1[var2 / 64] & (1L << var2 % 64)) == 0L) {
-                Resources.images[var2].release();
-                Resources.images[var2] = null;
+        for(i = 0; i < Resources.imageCount; ++i) {
+            if(Resources.images[i] != null && (keptImages[i / 64] & (1L << i % 64)) == 0L) {
+                Resources.images[i].release();
+                Resources.images[i] = null;
             }
         }
     }
     
-    private static void prepareArea(int var0, int var1) {
-        long[] var2 = new long[Resources.setCount / 64 + 1];
+    private static void prepareArea(int nextScreen, int prevScreen) {
+        long[] keptSets = new long[Resources.setCount / 64 + 1];
 
-        for(int var4 = Resources.screenSets[var0].length - 1; var4 >= 0; --var4) {
-            short var3 = Resources.screenSets[var0][var4];
-            var2[var3 / 64] |= 1L << var3 % 64;
+        for(int i = Resources.screenSets[nextScreen].length - 1; i >= 0; --i) {
+            short set = Resources.screenSets[nextScreen][i];
+            keptSets[set / 64] |= 1L << set % 64;
         }
 
         // Bit 0 keeps set 0 loaded across every screen change.
-        var2[0] |= 1L;
+        keptSets[0] |= 1L;
         if(player != null && player.companion != null) {
-            short var5 = player.companion.animId;
-            var2[var5 / 64] |= 1L << var5 % 64;
+            short petSet = player.companion.animId;
+            keptSets[petSet / 64] |= 1L << petSet % 64;
         }
 
-        unloadUnused(var2);
+        unloadUnused(keptSets);
         Script.scriptData = null;
         Script.eventData = null;
         Script.dialogTexts = null;
@@ -2331,34 +2328,32 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     // 按 y 坐标有序插入绘制列表
-    private static byte pushSorted(Actor var0, short[] var1, byte var2) {
+    private static byte pushSorted(Actor actor, short[] ids, byte count) {
         // Only actors with flag 16 are inserted into a draw list. Others keep their place in
         // activeIds only.
-        if(!var0.hasFlag(16)) {
-            return var2;
+        if(!actor.hasFlag(16)) {
+            return count;
         }
 
         // A full list silently drops the actor, so it is updated through activeIds but never
         // drawn.
-        if(var2 < var1.length) {
-            if(var2 > 0) {
-                short var3;
-                if((var3 = (short) findInsertIndex(var0.y, var1, var2)) != var2) {
-                    for(short var4 = var2; var4 > var3; --var4) {
-                        var1[var4] = var1[var4 - 1];
+        if(count < ids.length) {
+            if(count > 0) {
+                short index;
+                if((index = (short) findInsertIndex(actor.y, ids, count)) != count) {
+                    for(short i = count; i > index; --i) {
+                        ids[i] = ids[i - 1];
                     }
                 }
 
-                var1[var3] = var0.id;
-                ++var2;
+                ids[index] = actor.id;
+                ++count;
             } else {
-                byte var5 = var2;
-                ++var2;
-                var1[var5] = var0.id;
+                ids[count++] = actor.id;
             }
         }
 
-        return var2;
+        return count;
     }
     
     /**
@@ -2366,34 +2361,34 @@ public final class GameCanvas extends Canvas implements Runnable {
      * from the end backwards so lower y is drawn first. Returns the slot where y fits, after any
      * entries with equal y. With ys [90,50,20] and y=50, the result is 2.
      */
-    public static final int findInsertIndex(short var0, short[] var1, byte var2) {
-        int var3 = 0;
-        int var4 = var2 - 1;
-        int var5 = -1;
+    public static final int findInsertIndex(short y, short[] ids, byte count) {
+        int low = 0;
+        int high = count - 1;
+        int mid = -1;
 
-        while(var3 <= var4) {
-            var5 = var3 + var4 >> 1;
+        while(low <= high) {
+            mid = low + high >> 1;
 
-            if(var0 > actors[var1[var5]].y) {
-                if(var5 != 0 && var0 >= actors[var1[var5 - 1]].y) {
-                    var4 = var5 - 1;
+            if(y > actors[ids[mid]].y) {
+                if(mid != 0 && y >= actors[ids[mid - 1]].y) {
+                    high = mid - 1;
                     continue;
                 }
-                return var5;
+                return mid;
             }
 
-            if(var0 >= actors[var1[var5]].y) {
-                return var5;
+            if(y >= actors[ids[mid]].y) {
+                return mid;
             }
 
-            if(var5 == var2 - 1 || var0 > actors[var1[var5 + 1]].y) {
-                return var5 + 1;
+            if(mid == count - 1 || y > actors[ids[mid + 1]].y) {
+                return mid + 1;
             }
 
-            var3 = var5 + 1;
+            low = mid + 1;
         }
 
-        return var5;
+        return mid;
     }
     
     /**
@@ -2642,21 +2637,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final Actor findCollider(Actor var0, short var1, short var2) {
-        if(!var0.hasTrait(2)) {
+    public static final Actor findCollider(Actor actor, short x, short y) {
+        if(!actor.hasTrait(2)) {
             return null;
         }
 
-        // The search window is two tiles either side of var2. Because the list is sorted by
+        // The search window is two tiles either side of y. Because the list is sorted by
         // descending y, the lower bound uses +2 tiles and the upper bound uses -2 tiles.
-        int var3 = findInsertIndex((short) (var2 + (world.map.tileSize << 1)), midIds, midCount);
-        int var4 = findInsertIndex((short) (var2 - (world.map.tileSize << 1)), midIds, midCount);
-        short[] var5 = var0.boundsAt(var1, var2);
+        int from = findInsertIndex((short) (y + (world.map.tileSize << 1)), midIds, midCount);
+        int to = findInsertIndex((short) (y - (world.map.tileSize << 1)), midIds, midCount);
+        short[] box = actor.boundsAt(x, y);
 
-        for(int var6 = var3; var6 < var4; ++var6) {
-            Actor var7 = actors[midIds[var6]];
-            if(var0 != var7 && var7.hasTrait(2) && UiUtil.intersects(var5, var7.getBounds())) {
-                return var7;
+        for(int i = from; i < to; ++i) {
+            Actor other = actors[midIds[i]];
+            if(actor != other && other.hasTrait(2) && UiUtil.intersects(box, other.getBounds())) {
+                return other;
             }
         }
 
