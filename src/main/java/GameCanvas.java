@@ -176,7 +176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Resources.sets[Resources.publicIconSet].drawStill(g, imgIdx, 0, x, y, false);
     }
 
-    public GameCanvas(MIDlet var1) {
+    public GameCanvas(MIDlet owner) {
         gameState = -1;
         prevGameState = -1;
         
@@ -197,7 +197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         changeState((byte)0);
         
         this.setFullScreenMode(true);
-        midlet = var1;
+        midlet = owner;
         instance = this;
         Platform.init(midlet);
         (new Thread(this)).start();
@@ -208,9 +208,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawFrameTime = System.currentTimeMillis();
 
         while(running) {
-            long var1 = System.currentTimeMillis();
+            long frameStart = System.currentTimeMillis();
             // The elapsed time is measured from the previous frame's start time.
-            FrameClock.tick((byte)0, (int)(var1 - drawFrameTime));
+            FrameClock.tick((byte)0, (int)(frameStart - drawFrameTime));
             KeyInput.update();
             
             this.repaint();
@@ -218,11 +218,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             
             // Busy-yields until frameDelay ms have passed since the frame started. A frame slower
             // than that runs again immediately, without catching up.
-            while(var1 + frameDelay > System.currentTimeMillis()) {
+            while(frameStart + frameDelay > System.currentTimeMillis()) {
                 Thread.yield();
             }
             
-            drawFrameTime = var1;
+            drawFrameTime = frameStart;
         }
         if(!running) {
             exitGame();
@@ -396,11 +396,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         KeyInput.clear();
     }
     
-    public final void keyPressed(int var1) {
+    public final void keyPressed(int keyCode) {
         // Key codes are made positive before mapping, because some platforms report game keys as
         // negative codes.
-        var1 = Math.abs(var1);
-        var1 = KeyInput.mapKey(var1);
+        keyCode = Math.abs(keyCode);
+        keyCode = KeyInput.mapKey(keyCode);
         
         if(14 == gameState) {
             return;
@@ -410,36 +410,36 @@ public final class GameCanvas extends Canvas implements Runnable {
         // popup is open. In that case the key is dropped.
         if(overlay != null) {
             if(!GameMenu.popupOpen) {
-                overlay.onKey(var1);
+                overlay.onKey(keyCode);
                 return;
             }
         } else {
-            KeyInput.state |= var1;
+            KeyInput.state |= keyCode;
             KeyInput.setState(KeyInput.state);
         }
     }
 
-    public final void keyReleased(int var1) {
-        var1 = Math.abs(var1);
+    public final void keyReleased(int keyCode) {
+        keyCode = Math.abs(keyCode);
         // The mapped bit is cleared from the held-key mask, keeping press and release symmetric.
-        KeyInput.state &= ~KeyInput.mapKey(var1);
+        KeyInput.state &= ~KeyInput.mapKey(keyCode);
         KeyInput.setState(KeyInput.state);        
     }
 
-    public static final void enterScreen(byte var0) {
+    public static final void enterScreen(byte target) {
         loadMode = 0;
-        setScreen(var0);
+        setScreen(target);
     }
     
     /**
      * Loads both record stores for the 1-based slot. The player is taken from
-     * SaveManager.slots[var0 - 1], so var0 must be 1 or 2.
+     * SaveManager.slots[slot - 1], so slot must be 1 or 2.
      */
-    public static final void loadSlot(byte var0) {
-        SaveManager.load("ARPG_SEN", var0);
-        SaveManager.load("ARPG_ROL", var0);
-        SaveManager.currentSlot = var0;
-        player = SaveManager.slots[var0 - 1];
+    public static final void loadSlot(byte slot) {
+        SaveManager.load("ARPG_SEN", slot);
+        SaveManager.load("ARPG_ROL", slot);
+        SaveManager.currentSlot = slot;
+        player = SaveManager.slots[slot - 1];
         loadMode = 1;
         if(!player.activated && Platform.flags[4]) {
             Platform.activate();
@@ -455,10 +455,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The current screen's persistent actors are snapshotted before leaving, so returning to the
      * screen restores their state.
      */
-    public static final void enterTransition(byte var0, int var1, int var2, byte var3, boolean var4) {
-        targetX = var1;
-        targetY = var2;
-        currentDirection = var3;
+    public static final void enterTransition(byte target, int x, int y, byte dir, boolean unused) {
+        targetX = x;
+        targetY = y;
+        currentDirection = dir;
         snapshotScreen(screen);
         loadMode = 2;
         // Actions 12 and 13 are carried across the transition by needsReset, and enterPlay
@@ -467,7 +467,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             needsReset = true;
         }
 
-        setScreen(var0);
+        setScreen(target);
     }
 
     /**
@@ -590,15 +590,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     
-    private static void setScreen(byte var0) {
+    private static void setScreen(byte target) {
         lastScreen = screen;
-        screen = var0;
+        screen = target;
         changeState((byte)2);
     }
     
-    public static final void fillScreen(Graphics var0, int var1) {
-        var0.setColor(var1);
-        var0.fillRect(0, 0, 176, 208);
+    public static final void fillScreen(Graphics g, int color) {
+        g.setColor(color);
+        g.fillRect(0, 0, 176, 208);
     }
 
     public static final void drawWorld(Graphics var0) {
@@ -609,24 +609,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         effects.draw(var0);
     }
     
-    private static void unloadActors(boolean var0) {
+    private static void unloadActors(boolean fullTeardown) {
         player = null;
         focusActor = null;
-        if(var0) {
+        if(fullTeardown) {
             Engine.reset();
         }
 
-        long[] var3 = new long[Resources.setCount / 64 + 1];
-        if(!var0) {
-            // Bit 0 keeps set 0 unless this is a full teardown (var0 true), in which case every
+        long[] keptSets = new long[Resources.setCount / 64 + 1];
+        if(!fullTeardown) {
+            // Bit 0 keeps set 0 unless this is a full teardown, in which case every
             // set is released.
-            var3[0] |= 1L;
+            keptSets[0] |= 1L;
         }
 
-        unloadUnused(var3);
+        unloadUnused(keptSets);
         if(actors != null) {
-            for(int var4 = actors.length - 1; var4 >= 0; --var4) {
-                actors[var4] = null;
+            for(int i = actors.length - 1; i >= 0; --i) {
+                actors[i] = null;
             }
 
             actors = null;
@@ -650,7 +650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Gives the old state its teardown before the new state's init. gameState changes last, so the
      * teardown and init run while the old value is still set.
      */
-    public static void changeState(byte var0) {
+    public static void changeState(byte state) {
         gameTimer = 0;
         switch(gameState) {
         case 0:
@@ -681,7 +681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
         }
 
-        switch(var0) {
+        switch(state) {
         case 0:
             initLogoImgs();
             break;
@@ -725,7 +725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Leaving the sub-game restores the state it was entered from, not 14. This keeps a return
         // to the sub-game's caller from looping back into it.
         prevGameState = gameState == 14 ? Platform.returnState : gameState;
-        gameState = var0;
+        gameState = state;
     }
 
     private static void initLogoImgs() {
@@ -802,8 +802,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final void setWorldMode(byte var0) {
-        world.mode = var0;
+    public static final void setWorldMode(byte mode) {
+        world.mode = mode;
     }
     
     public static final void pauseMusic() {
@@ -1799,21 +1799,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawWorld(var0);
     }
         
-    public static final Actor getActor(int var0) {
-        if(var0 < 0) {
+    public static final Actor getActor(int id) {
+        if(id < 0) {
             return null;
         }
 
-        Actor var1 = null;
-        if(var0 < actors.length) {
-            var1 = actors[var0];
+        Actor actor = null;
+        if(id < actors.length) {
+            actor = actors[id];
         }
 
-        if(var1 == null) {
-            Debug.log("runScript()->getObject(): nhân vật không có sáng tạo, thỉnh kiểm tra đo lường có hay không vi toàn cục kích hoạt! actorID=" + var0);
+        if(actor == null) {
+            Debug.log("runScript()->getObject(): nhân vật không có sáng tạo, thỉnh kiểm tra đo lường có hay không vi toàn cục kích hoạt! actorID=" + id);
         }
 
-        return var1;
+        return actor;
     }
     
     /**
@@ -1928,12 +1928,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     
-    public static final void setFocus(Actor var0) {
-        if(var0 != null && var0 != focusActor) {
+    public static final void setFocus(Actor actor) {
+        if(actor != null && actor != focusActor) {
             Engine.refresh();
         }
         
-        focusActor = var0;
+        focusActor = actor;
     }
 
     private static void clampCamera(int var0, int var1) {
@@ -2034,56 +2034,56 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static final void putSnapshot(int var0, byte[] var1) {
-        screenSnapshots.put(String.valueOf(var0), var1);
+    private static final void putSnapshot(int screen, byte[] data) {
+        screenSnapshots.put(String.valueOf(screen), data);
     }
     
     /**
      * Only actors flagged 32 are written, in descending id order. restoreScreen reads in the same
      * order, so the flag set must not change between saving and loading.
      */
-    public static final void snapshotScreen(int var0) {
+    public static final void snapshotScreen(int screen) {
         try {
-            ByteArrayOutputStream var1 = new ByteArrayOutputStream();
-            DataOutputStream var2 = new DataOutputStream(var1);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
 
-            Actor var3;
-            for(int var5 = actors.length - 1; var5 >= 0; --var5) {
-                if((var3 = actors[var5]) != null && var3.hasFlag(32)) {
-                    var3.save(var2);
+            Actor actor;
+            for(int i = actors.length - 1; i >= 0; --i) {
+                if((actor = actors[i]) != null && actor.hasFlag(32)) {
+                    actor.save(out);
                 }
             }
 
-            putSnapshot(var0, var1.toByteArray());
-            var1.close();
-            var2.close();
-        } catch (Exception var4) {
-            var4.printStackTrace();
+            putSnapshot(screen, bytes.toByteArray());
+            bytes.close();
+            out.close();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
     /**
      * No snapshot for the screen means the actors keep the data loaded with the world.
      */
-    private static final void restoreScreen(int var0) {
-        byte[] var1;
-        if((var1 = (byte[])screenSnapshots.get(String.valueOf(var0))) == null) {
+    private static final void restoreScreen(int screen) {
+        byte[] data;
+        if((data = (byte[])screenSnapshots.get(String.valueOf(screen))) == null) {
             return;
         }
 
-        ByteArrayInputStream var2 = new ByteArrayInputStream(var1);
-        DataInputStream var3 = new DataInputStream(var2);
+        ByteArrayInputStream bytes = new ByteArrayInputStream(data);
+        DataInputStream in = new DataInputStream(bytes);
         
-        Actor var4;
-        for(int var6 = actors.length - 1; var6 >= 0; --var6) {
-            if((var4 = actors[var6]) != null && var4.hasFlag(32)) {
+        Actor actor;
+        for(int i = actors.length - 1; i >= 0; --i) {
+            if((actor = actors[i]) != null && actor.hasFlag(32)) {
                 try {
-                    var4.load(var3);
+                    actor.load(in);
                     // Per-actor failures are logged and skipped. The remaining actors may then
                     // read misaligned data from the stream.
-                    var4.applyData(world.actorData[var4.dataIndex]);
-                } catch (Exception var5) {
-                    var5.printStackTrace();
+                    actor.applyData(world.actorData[actor.dataIndex]);
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -2092,9 +2092,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final short allocActorSlot() {
         // Only ids from firstDynamicId upward are handed out. Lower ids belong to actors placed by
         // the world data.
-        for(short var0 = world.firstDynamicId; var0 < actors.length; ++var0) {
-            if(actors[var0] == null) {
-                createdId = var0;
+        for(short id = world.firstDynamicId; id < actors.length; ++id) {
+            if(actors[id] == null) {
+                createdId = id;
                 return createdId;
             }
         }
@@ -2107,14 +2107,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Returns false when every dynamic slot is taken. The actor is then not stored and its id is
      * left unchanged.
      */
-    public static final boolean addActor(Actor var0) {
-        short var1;
-        if((var1 = allocActorSlot()) == -1) {
+    public static final boolean addActor(Actor actor) {
+        short id;
+        if((id = allocActorSlot()) == -1) {
             return false;
         }
 
-        actors[var1] = var0;
-        var0.id = var1;
+        actors[id] = actor;
+        actor.id = id;
         return true;
     }
 
@@ -2122,12 +2122,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * A null template still returns null, but only after a slot lookup that may have overwritten
      * createdId.
      */
-    public static final Actor spawnActor(Actor var0, short var1, short var2, byte var3) {
-        short var4;
-        if((var4 = allocActorSlot()) != -1 && var0 != null) {
-            actors[var4] = Actor.copy(var0, var1, var2, var3);
-            actors[var4].id = var4;
-            return actors[var4];
+    public static final Actor spawnActor(Actor template, short x, short y, byte dir) {
+        short id;
+        if((id = allocActorSlot()) != -1 && template != null) {
+            actors[id] = Actor.copy(template, x, y, dir);
+            actors[id].id = id;
+            return actors[id];
         }
         
         return null;
@@ -2143,21 +2143,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         
         if(world.hasFlag((byte)2)) {
-            short var0 = player.attrs[12];
-            var0 = (short) (var0 + GameWorld.baseValue);
-            var0 = (short) (var0 + Script.vars[54] * 3);
-            var0 = (short) (var0 + Script.vars[53]);
-            var0 = (short) (var0 + UiUtil.levelValue((player.attrs[12] >> 3) + 1));
-            return var0;
+            short value = player.attrs[12];
+            value = (short) (value + GameWorld.baseValue);
+            value = (short) (value + Script.vars[54] * 3);
+            value = (short) (value + Script.vars[53]);
+            value = (short) (value + UiUtil.levelValue((player.attrs[12] >> 3) + 1));
+            return value;
         }
         
         return UiUtil.levelValue((player.attrs[12] >> 3) + 1) + GameWorld.baseValue;
     }
 
-    public static final Actor createActor(int var0) {
+    public static final Actor createActor(int template) {
         // Maps a resource actor type to its class. Types 0 and 8 create nothing, and unlisted
         // types get a plain Actor.
-        switch(Resources.actorTypes[var0]) {
+        switch(Resources.actorTypes[template]) {
         case 0:
             return null;
         case 8:
@@ -2321,9 +2321,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     
-    private static void queueActive(Actor var0) {
+    private static void queueActive(Actor actor) {
         if(activeCount < activeIds.length) {
-            activeIds[activeCount++] = var0.id;
+            activeIds[activeCount++] = actor.id;
         }
     }
     
@@ -2443,19 +2443,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // 通道: 0 震屏, 1 闪屏, 2 淡入淡出
-    public static final void setFxValue(byte var0, short var1, short var2) {
+    public static final void setFxValue(byte channel, short frames, short type) {
         // A zero argument leaves that part of the channel unchanged.
-        if(var2 != 0) {
-            fxValues[var0][1] = var2;
+        if(type != 0) {
+            fxValues[channel][1] = type;
         }
 
-        if(var1 != 0) {
-            fxValues[var0][0] = var1;
-            if(var0 == 2) {
-                // Fade channel: var1 frames to full, so the step is 255/var1. For example, 10
+        if(frames != 0) {
+            fxValues[channel][0] = frames;
+            if(channel == 2) {
+                // Fade channel: full in that many frames, so the step is 255/frames. For example, 10
                 // frames gives a step of 25. If the screen is already fully covered, it fades out
                 // instead.
-                fxStep = (short) (255 / var1);
+                fxStep = (short) (255 / frames);
                 if(fxAlpha == 255) {
                     fxAlpha -= fxStep;
                     fxMode = 1;
@@ -2479,9 +2479,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         flashTick = 0;
     }
     
-    public static final void clearFxChannel(int var0) {
-        fxValues[var0][0] = 0;
-        fxValues[var0][1] = 0;
+    public static final void clearFxChannel(int channel) {
+        fxValues[channel][0] = 0;
+        fxValues[channel][1] = 0;
     }
 
     public static final void drawFx(Graphics var0) {
@@ -2584,20 +2584,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         clearFxChannel(1);
     }
 
-    public static final void pushMessage(String var0, byte var1, String var2) {
+    public static final void pushMessage(String text, byte kind, String subtext) {
         // Messages are a ring of 6. When it is full, the count stays at 6 and the newest entry
         // overwrites the slot after the oldest.
         msgCount = msgCount >= 6 ? msgCount : ++msgCount;
-        int var3 = (msgHead + msgCount - 1) % 6;
-        msgKinds[var3] = var1;
+        int slot = (msgHead + msgCount - 1) % 6;
+        msgKinds[slot] = kind;
         
-        msgTexts[var3] = null;
-        msgTexts[var3] = var0;
+        msgTexts[slot] = null;
+        msgTexts[slot] = text;
         
-        msgSubtexts[var3] = null;
-        msgSubtexts[var3] = var2;
+        msgSubtexts[slot] = null;
+        msgSubtexts[slot] = subtext;
         
-        msgTimers[var3] = msgDuration;
+        msgTimers[slot] = msgDuration;
     }
 
     public static final void drawMessages(Graphics var0) {
