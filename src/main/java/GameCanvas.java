@@ -353,8 +353,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Debug.log("undefined game state: gameState=" + gameState);
                 break;
             }
-        } catch (Exception var2) {
-            var2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         
         if(overlay != null) {
@@ -1241,8 +1241,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     while(GameCanvas.getLoadProgress() < 100) {
                         GameCanvas.advanceLoad();
                     }
-                } catch (Exception var1) {
-                    var1.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         }).start();
@@ -2469,8 +2469,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void clearFx() {
-        for(int var0 = 0; var0 < fxValues.length; ++var0) {
-            clearFxChannel(var0);
+        for(int channel = 0; channel < fxValues.length; ++channel) {
+            clearFxChannel(channel);
         }
 
         fxAlpha = 0;
@@ -2810,9 +2810,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         dialogEnd = optionTitle.length();
         optionCursor = 0;
         KeyInput.clear();
-        short var0 = (short) ((optionItems.length + 1) * (FontUtil.height + 3) + 8);
-        short var1 = FontUtil.stringWidth(optionTitle);
-        dialogBox = new short[]{(short) (88 - (var1 >> 1)), (short) (104 - (var0 >> 1)), var1, var0};
+        short height = (short) ((optionItems.length + 1) * (FontUtil.height + 3) + 8);
+        short width = FontUtil.stringWidth(optionTitle);
+        dialogBox = new short[]{(short) (88 - (width >> 1)), (short) (104 - (height >> 1)), width, height};
         UiUtil.animStep = 0;
         dialogReady = false;
     }

@@ -679,14 +679,14 @@ public final class UiUtil {
             }
 
             switch(tag) {
-            case 67:
+            case 'C':
                if(value != -1) {
                   g.setColor(palette[value]);
                } else {
                   g.setColor(color);
                }
                continue;
-            case 73:
+            case 'I':
                if(value == -1) {
                   continue;
                }
@@ -700,7 +700,7 @@ public final class UiUtil {
                GameCanvas.drawIcon(g, value, (short)(x + 8), (short)(y + 6));
                x += 16;
                continue;
-            case 78:
+            case 'N':
                if(value != -1) {
                   for(int count = value; count > 0; --count) {
                      y += fontHeight;
@@ -711,7 +711,7 @@ public final class UiUtil {
 
                x = rect[0];
                continue;
-            case 84:
+            case 'T':
                if(value != -1) {
                   x += 12 * value;
                } else {
@@ -913,7 +913,7 @@ public final class UiUtil {
             }
 
             switch(tag) {
-            case 67:
+            case 'C':
                if(value != -1) {
                   currentColor = palette[value];
                } else {
